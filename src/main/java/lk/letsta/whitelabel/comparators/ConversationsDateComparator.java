@@ -1,0 +1,26 @@
+package lk.letsta.whitelabel.comparators;
+
+import java.util.Comparator;
+
+import lk.letsta.whitelabel.models.Conversation;
+
+/**
+ * Compare two conversations by their latest message's replied_time
+ */
+public class ConversationsDateComparator implements Comparator<Conversation> {
+
+    private final static String LOG_TAG = ConversationsDateComparator.class.getSimpleName();
+    @Override
+    public int compare(Conversation lhs, Conversation rhs) {
+        // fall back to creation time when either conversation has no last message
+        if (rhs.getLast_message() != null && lhs.getLast_message() != null) {
+            // Swapping rhs and lhs sorts newest first: a conversation replied to later gets a
+            // negative result and comes earlier.
+            return rhs.getLast_message().getRepliedOn().compareTo(lhs.getLast_message().getRepliedOn());
+        } else {
+            // Used when either side lacks a last message, so a pair can be ordered by creation
+            // time even when one has a reply; still newest first.
+            return rhs.getCreatedAtTime().compareTo(lhs.getCreatedAtTime());
+        }
+    }
+}
