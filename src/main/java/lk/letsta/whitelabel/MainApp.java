@@ -104,7 +104,7 @@ public class MainApp extends Application {
 
         // FLURRY ANALYTICS
         if (getResources().getBoolean(R.bool.flurry_enabled)) {
-            FlurryAgent.init(this, getString(R.string.flurry_api_key));
+            new FlurryAgent.Builder().build(this, getString(R.string.flurry_api_key));
         }
 
     }

@@ -604,7 +604,7 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
                     NewConversationCreator.getInstance().startActivityNewConversation(
                             ConversationActivity.this,
                             organization.getServerId(),
-                            0,
+                            0L,
                             GreetingUtil.getGreeting(ConversationActivity.this, organization, null));
                 }
             }
