@@ -73,6 +73,7 @@ public class StubServer {
     private final Map<String, String[]> devices = new LinkedHashMap<>();   // id -> {client id, registration id}
     private final Map<String, Object[]> media = new HashMap<>();           // path -> {content type, bytes}
     private final List<String> mails = new ArrayList<>();
+    private final JsonArray analytics = new JsonArray();                  // Mixpanel events and people updates
     private final Person agent = new Person();
     /** One sequence for every id, so message ids grow across conversations (the app syncs by sync_message_id). */
     private long ids;
@@ -186,7 +187,7 @@ public class StubServer {
     }
 
     /** {"devices": [registration ids], "mails": ["password:email", "confirmation:email"], "conversations":
-     *  [{"id", "client" (email), "status", "rate", "messages": [...]}]} */
+     *  [{"id", "client" (email), "status", "rate", "lat", "lng", "messages": [...]}], "analytics": [Mixpanel records]} */
     public static JsonObject state() {
         return call("GET", "/agent/state", null);
     }
@@ -528,13 +529,21 @@ public class StubServer {
                 x.addProperty("client", v.client.email);
                 x.addProperty("status", v.status);
                 x.addProperty("rate", v.rate);
+                x.addProperty("lat", v.lat);
+                x.addProperty("lng", v.lng);
                 x.add("messages", gson.toJsonTree(v.messages));
                 cs.add(x);
             }
             o.add("devices", d);
             o.add("mails", gson.toJsonTree(mails));
+            o.add("analytics", analytics);
             o.add("conversations", cs);
             return json(200, o);
+        }
+        // Mixpanel (the manifest's MPConfig endpoints): form "data" is a Base64 JSON array; track/engage answer "1".
+        if (p.startsWith("/mixpanel/")) {
+            if (f.get("data") != null) analytics.addAll(new JsonParser().parse(new String(Base64.getMimeDecoder().decode(f.get("data")), UTF8)).getAsJsonArray());
+            return new Reply(200, "application/json", (p.endsWith("/decide") ? "{}" : "1").getBytes(UTF8), null);
         }
         throw error(404, "No route for " + r.method + " " + p);
     }

@@ -1,11 +1,21 @@
 package lk.letsta.whitelabel;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import lk.letsta.whitelabel.core.activities.MainActivity;
+import lk.letsta.whitelabel.login.SplashActivity;
+import lk.letsta.whitelabel.models.Conversation;
 import lk.letsta.whitelabel.models.LoginResponse;
+import lk.letsta.whitelabel.models.Message;
 import lk.letsta.whitelabel.network.APIBackend;
 import lk.letsta.whitelabel.network.LTCallback;
 import lk.letsta.whitelabel.support.Credential;
@@ -26,13 +36,13 @@ public final class AppRun {
     private AppRun() {
     }
 
-    /** Starts the stand-in server; a run on another port (-Dstubserver.port) points the app at it. */
+    /**
+     * Starts the stand-in server and points the app at it (its port: -Dstubserver.port, else the
+     * app's own R.string.debugApiUrl), undoing an address an earlier test of this JVM set.
+     */
     public static void startServer() {
         StubServer.start();
-        String port = System.getProperty("stubserver.port");
-        if (port != null) {
-            APIBackend.setURL("http://localhost:" + port);
-        }
+        APIBackend.setURL("http://localhost:" + System.getProperty("stubserver.port", "8089"));
     }
 
     /** Runs the main looper until the condition holds, failing after 15 seconds. */
@@ -63,5 +73,42 @@ public final class AppRun {
         waitUntil("login", () -> answer.get() != null);
         new Credential(answer.get());
         return answer.get();
+    }
+
+    /** Taps the row of a list (the drawer, the conversations) as the list shows it. */
+    public static void tap(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /** Starts the launcher with the credential stored (SplashActivity stores the server's white-label config) and opens the main screen it leads to. */
+    public static ActivityController<MainActivity> startMain() throws Exception {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        AtomicReference<Intent> next = new AtomicReference<>();
+        waitUntil("the main screen", () -> {
+            next.set(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+            return next.get() != null;
+        });
+        return Robolectric.buildActivity(MainActivity.class, next.get()).setup();
+    }
+
+    /** Opens a conversation with inquiry 10 of organization 1 through APIBackend, as NewConversation does (not stored); returns its id. */
+    public static long newConversation(String text) throws Exception {
+        Conversation draft = new Conversation();
+        draft.setOrganizationId(1);
+        draft.setInquiryId(10);
+        draft.setIssue(text);
+        final AtomicReference<Conversation> answer = new AtomicReference<>();
+        APIBackend.newConversation(draft, Message.createEmptyMessage(text), new LTCallback<Conversation>(MainApp.getContext()) {
+            @Override
+            public void processData(Conversation data) {
+                answer.set(data);
+            }
+
+            @Override
+            public void finishLoading() {
+            }
+        });
+        waitUntil("the new conversation", () -> answer.get() != null);
+        return answer.get().server_id;
     }
 }

@@ -231,9 +231,7 @@ public class MessageListAdapter extends BaseAdapter {
                     viewholder.ivSentCheck = (ImageView) rowView.findViewById(R.id.ivSentCheckIcon);
                     viewholder.pbLoadingMedia = (ProgressBar) rowView.findViewById(R.id.pbCMediaProgressIcon);
                     viewholder.bnOpenAttachment = (Button) rowView.findViewById(R.id.bnClientOpenAttachment);
-                    // The click listener is bound to the message the row was first inflated for.
-                    // When this row is recycled for another message of the same type, no new
-                    // listener is set, so the button keeps acting on the original message.
+                    // setupAttachment binds the click listener again on every bind.
                     viewholder.bnOpenAttachment.setOnClickListener(new MessageListAdapter.OnMessageClickListener(msg, viewholder));
                     break;
 
@@ -269,8 +267,7 @@ public class MessageListAdapter extends BaseAdapter {
                     viewholder.ivImage = (ImageView) rowView.findViewById(R.id.ivUserIcon);
                     viewholder.pbLoadingMedia = (ProgressBar) rowView.findViewById(R.id.pbUMediaProgressIcon);
                     viewholder.bnOpenAttachment = (Button) rowView.findViewById(R.id.bnOpenAttachment);
-                    // Same binding as the client icon row: the listener keeps the message from
-                    // inflation time, not the one currently shown.
+                    // Same binding as the client icon row.
                     viewholder.bnOpenAttachment.setOnClickListener(new MessageListAdapter.OnMessageClickListener(msg, viewholder));
                     break;
             }
@@ -389,6 +386,8 @@ public class MessageListAdapter extends BaseAdapter {
 
     private void setupAttachment(Message msg, MessageViewHolder holder){
         holder.ivImage.setImageResource(msg.getMessageDrawableId());
+        // Bound on every bind, so a recycled row acts on the message it shows now.
+        holder.bnOpenAttachment.setOnClickListener(new MessageListAdapter.OnMessageClickListener(msg, holder));
         // A positive downloadId means a download is running, so the row shows the progress bar and
         // the cancel label. A redraw also restarts polling through scheduleProgressCheck.
         if (msg.downloadId > 0){

@@ -107,7 +107,8 @@ public class NewConversationCreator {
         int size = convs.size();
         if (size == 0) {
             openNewConversation(org, inq);
-        } else if (size == 1) {
+        } else if (size == 1 || !(context instanceof MainActivity)) {
+            // Only the main screen can list them; elsewhere the newest one opens.
             openCurrentConversation(convs.get(0), org, inq);
         } else if (size > 1) {
             viewOldConversations(org, inq);

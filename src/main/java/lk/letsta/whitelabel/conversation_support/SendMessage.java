@@ -34,9 +34,10 @@ public class SendMessage {
 
             @Override
             public void failure(RetrofitError error) {
-                // On failure only the status is saved; cb is never called.
+                // On failure the status is saved and cb hears of it, so the failed mark is shown.
                 message.status = 2;
                 message.save();
+                cb.failure(error);
             }
         });
     }

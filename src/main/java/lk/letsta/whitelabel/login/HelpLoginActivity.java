@@ -59,12 +59,11 @@ public class HelpLoginActivity extends ActivityWithToolbar {
     }
 
     /**
-     * Returns the field's email, or null after a toast when it fails validation; an empty field
-     * fails the regex and so also yields null.
+     * Returns the field's email, or null after a toast when it is empty or fails validation.
      */
     private String getEmail() {
         String email = ((EditText) findViewById(R.id.email)).getText().toString();
-        if (email == null && email.isEmpty()) {
+        if (email == null || email.isEmpty()) {
             Toast.makeText(this, "Please check your email address.", Toast.LENGTH_SHORT).show();
             email = null;
         } else {

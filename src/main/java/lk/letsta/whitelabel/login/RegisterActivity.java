@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -339,7 +340,14 @@ public class RegisterActivity extends ActivityWithToolbar {
     private void takePicture() {
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         cameraIntent.putExtra("return-data", true);
-        cameraIntent.putExtra( MediaStore.EXTRA_OUTPUT, Uri.fromFile( DownloadHelper.getAppDirectoryFile("new_picture.jpg") ));
+        File picture = DownloadHelper.getAppDirectoryFile("new_picture.jpg");
+        // From API 24 on, file:// URIs can't be shared with other apps, so a content URI is used
+        if (Build.VERSION.SDK_INT >= 24) {
+            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName() + ".provider", picture));
+            cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        } else {
+            cameraIntent.putExtra( MediaStore.EXTRA_OUTPUT, Uri.fromFile( picture ));
+        }
         startActivityForResult(cameraIntent, TAKE_PHOTO_CODE);
     }
 

@@ -27,7 +27,8 @@ public class InquiryActionExecutor {
     }
 
     /**
-     * Any other action value does nothing. The activities are started from the application
+     * Any other action value does nothing. CHAT runs on the screen shown now (it may list the
+     * conversations on the main screen); the other activities are started from the application
      * context, not an activity, so each intent needs FLAG_ACTIVITY_NEW_TASK or startActivity
      * throws.
      */
@@ -35,7 +36,7 @@ public class InquiryActionExecutor {
     {
         if (inquiryAction == InquiryAction.CHAT)
         {
-            NewConversationCreator.getInstance().create(MainApp.getContext(), getOrganization(), getInquiry());
+            NewConversationCreator.getInstance().create(MainApp.getCurrentActivity(), getOrganization(), getInquiry());
         } else if (inquiryAction == InquiryAction.BROWSE)
         {
             Context context = MainApp.getContext();

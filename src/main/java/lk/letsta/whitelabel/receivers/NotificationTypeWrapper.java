@@ -86,9 +86,9 @@ class NotificationTypeWrapper {
             Intent intent = new Intent(context, MainActivity.class);
 
             // The vibration pattern is off/on times in ms: wait 100, vibrate 200, wait 100,
-            // vibrate 500. It applies to VIBRATE and FULL alike.
+            // vibrate 500. It applies to VIBRATE and FULL alike, as does the small icon Android requires.
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setVibrate(new long[]{100,
-                    200, 100, 500});
+                    200, 100, 500}).setSmallIcon(R.drawable.push_icon);
             if (notificationType == NotificationType.NOTIFY_FULL) {
                 Resources res = context.getResources();
                 String title = res.getString(R.string.new_conversation_activity);

@@ -82,8 +82,9 @@ public class DownloadHelper {
 
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                double bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                double bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                // Both columns hold longs.
+                double bytes_downloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                double bytes_total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                 cursor.close();
                 // Example: 512 of 2048 bytes gives 25; an unknown total size gives a negative or
                 // meaningless value.

@@ -56,6 +56,7 @@ import java.util.Map;
 import lk.letsta.whitelabel.MainApp;
 import lk.letsta.whitelabel.R;
 import lk.letsta.whitelabel.adapters.MessageListAdapter;
+import lk.letsta.whitelabel.conversation_support.AudioCaptureActivity;
 import lk.letsta.whitelabel.conversation_support.NewConversation;
 import lk.letsta.whitelabel.conversation_support.NewConversationCreator;
 import lk.letsta.whitelabel.conversation_support.SendMessage;
@@ -535,6 +536,10 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
                 recordVideo();
                 break;
 
+            case R.id.menu_attach_audio:
+                startActivityForResult(new Intent(this, AudioCaptureActivity.class), TAKE_AUDIO_CODE);
+                break;
+
             case R.id.menu_attach_point:
                 chooseLocation(false);
                 break;
@@ -621,7 +626,8 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
     private void recordVideo() {
         Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
         File image = DownloadHelper.getAppDirectoryFile(ConversationActivity.NEW_VIDEO_NAME);
-        Uri imageFileUri = Uri.fromFile(image);
+        // As for photos, from API 24 on the camera app gets a content URI, not a file:// one.
+        Uri imageFileUri = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(this, getPackageName() + ".provider", image) : Uri.fromFile(image);
         takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageFileUri);
         takeVideoIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
         startActivityForResult(takeVideoIntent, ACTION_TAKE_VIDEO);
@@ -929,6 +935,7 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
 
                 @Override
                 public void finishLoading() {
+                    messageListAdapter.notifyDataSetChanged();
                 }
 
             });
@@ -1135,6 +1142,7 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
 
                         @Override
                         public void finishLoading() {
+                            messageListAdapter.notifyDataSetChanged();
                         }
                     });
                 }

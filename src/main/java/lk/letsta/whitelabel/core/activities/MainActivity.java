@@ -199,15 +199,19 @@ public class MainActivity extends NavigationDrawerActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Clearing the push registration id runs on a background thread, and the logout below
-        // continues without waiting for it.
-        new AsyncTask<Object, Object, Object>() {
-            @Override
-            protected Object doInBackground(Object... params) {
-                MainApp.getGCMHelper().clearRegistrationId();
-                return null;
-            }
-        }.execute();
+        // Clearing the push registration id runs on a background thread; the logout below waits
+        // for it, since the server removes the device only with the token it forgets next.
+        try {
+            new AsyncTask<Object, Object, Object>() {
+                @Override
+                protected Object doInBackground(Object... params) {
+                    MainApp.getGCMHelper().clearRegistrationId();
+                    return null;
+                }
+            }.execute().get();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
         MainApp.getCredential().forget();
         DBBackend.cleanAll();

@@ -134,10 +134,8 @@ public class ClientVersionPreferences {
                     editor.putBoolean(KEY_SHOW_ENABLE_SHARING_VIDEOS, settings.getWhiteLabelEnableSharingVideos());
                 }
 
-                // The location sharing key is filled from the terms-of-use flag, so the two always
-                // end up with the same stored value.
-                if (settings.isWhiteLabelShowTermsOfUse() != null) {
-                    editor.putBoolean(KEY_SHOW_ENABLE_SHARING_LOCATION, settings.isWhiteLabelShowTermsOfUse());
+                if (settings.getWhiteLabelEnableSharingLocation() != null) {
+                    editor.putBoolean(KEY_SHOW_ENABLE_SHARING_LOCATION, settings.getWhiteLabelEnableSharingLocation());
                 }
 
                 // Synchronous write, so values are on disk before the method returns; it blocks

@@ -1,0 +1,154 @@
+package lk.letsta.whitelabel.conversation;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.google.gson.JsonElement;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
+
+import lk.letsta.whitelabel.AppRun;
+import lk.letsta.whitelabel.R;
+import lk.letsta.whitelabel.core.activities.ConversationActivity;
+import lk.letsta.whitelabel.models.Conversation;
+import lk.letsta.whitelabel.models.Message;
+import lk.letsta.whitelabel.network.APIBackend;
+import lk.letsta.whitelabel.network.LTCallback;
+import lk.letsta.whitelabel.support.DBBackend;
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class ConversationTest {
+
+    /** The sending mark of the row that shows this message. */
+    private static int mark(ConversationActivity a, String content) {
+        ImageView check = (ImageView) Chat.row(a, content).findViewById(R.id.ivSentCheck);
+        return shadowOf(check.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void messagesAreShownMarkedReadSentAndCopied() throws Exception {
+        long id = Chat.conversation(Chat.logIn(), "My card was charged twice");
+        StubServer.agentReply(id, "Let me check that");
+        Chat.sync();
+        ConversationActivity a = Chat.open(id);
+        ListView list = Chat.list(a);
+        AppRun.waitUntil("greeting and two messages", () -> list.getAdapter().getCount() == 3);
+        assertTrue(DBBackend.getMessages(id).get(1).read_mark);
+        AtomicReference<Conversation> onServer = new AtomicReference<>();
+        APIBackend.getConversation(id, new LTCallback<Conversation>(null) {
+            public void processData(Conversation c) {
+                onServer.set(c);
+            }
+
+            public void finishLoading() {
+            }
+        });
+        AppRun.waitUntil("marked read on the server", () -> onServer.get() != null && onServer.get().unread_messages == 0);
+
+        // nothing typed: send stays off
+        EditText edit = (EditText) a.findViewById(R.id.editNewMessage);
+        edit.setText("");
+        assertFalse(a.findViewById(R.id.bnSendNewMessage).isEnabled());
+        Chat.send(a, "Thanks");
+        assertEquals(R.drawable.waiting, mark(a, "Thanks"));
+        AppRun.waitUntil("typing notice", () -> ShadowLog.getLogsForTag("ConversationActivity").toString().contains("Notified typing"));
+        AppRun.waitUntil("sent", () -> StubServer.messages(id).contains("Thanks") && list.getAdapter().getCount() == 4
+                && mark(a, "Thanks") == R.drawable.check);
+
+        View row = Chat.row(a, "Let me check that");
+        list.getOnItemLongClickListener().onItemLongClick(list, row, 2, 2);
+        ClipboardManager clipboard = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Let me check that", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(a.getString(R.string.copied_to_clipboard), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void failedMessageIsRetriedAndAgentReplyArrives() throws Exception {
+        long id = Chat.conversation(Chat.logIn(), "Where is my transfer?");
+        Chat.sync();
+        ConversationActivity a = Chat.open(id);
+        AppRun.waitUntil("messages", () -> Chat.list(a).getAdapter().getCount() == 2);
+
+        APIBackend.setURL("http://127.0.0.1:9");   // server unreachable
+        Chat.send(a, "Hello?");
+        AppRun.waitUntil("failed mark", () -> mark(a, "Hello?") == R.drawable.failed);
+        assertEquals(Message.STATUS_FAILED, DBBackend.getMessages(id).get(1).status);
+        assertFalse(StubServer.messages(id).contains("Hello?"));
+
+        AppRun.startServer();                      // reachable again: the 15 s check resends it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        AppRun.waitUntil("resent", () -> StubServer.messages(id).contains("Hello?") && mark(a, "Hello?") == R.drawable.check);
+
+        StubServer.agentReply(id, "It arrived today");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));   // the screen's 13 s refresh
+        AppRun.waitUntil("agent reply shown", () -> Chat.row(a, "It arrived today") != null);
+    }
+
+    private static String server(long id, String field) {
+        for (JsonElement c : StubServer.state().getAsJsonArray("conversations")) {
+            if (c.getAsJsonObject().get("id").getAsLong() == id) return c.getAsJsonObject().get(field).getAsString();
+        }
+        return null;
+    }
+
+    private static boolean panelShown(ConversationActivity a) {
+        return a.findViewById(R.id.rate_fragment_placeholder).getVisibility() == View.VISIBLE
+                && a.findViewById(R.id.container).getVisibility() == View.VISIBLE;
+    }
+
+    /** Taps the panel and waits for the answer (and for the panel's fade-out). */
+    private static void rate(ConversationActivity a, int image, String toast) throws Exception {
+        a.findViewById(image).performClick();
+        AppRun.waitUntil(toast, () -> toast.equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void closedConversationIsRated() throws Exception {
+        long id = Chat.conversation(Chat.logIn(), "Thanks, solved");
+        Chat.sync();
+        ConversationActivity a = Chat.open(id);
+        assertFalse(panelShown(a));
+        shadowOf(a).clickMenuItem(R.id.action_close_conversation);
+        AppRun.waitUntil("closed and the panel shown", () -> "Closed".equals(server(id, "status"))
+                && DBBackend.getConversation(id).isClosed() && panelShown(a));
+        assertTrue(Chat.row(a, "closed") != null);   // the system message "... closed the conversation"
+
+        // the server is unreachable: the rating fails, closing the panel sends it again
+        APIBackend.setURL("http://127.0.0.1:9");
+        rate(a, R.id.image_bad, a.getString(R.string.error_sending_feedback));
+        assertEquals("neutral", server(id, "rate"));
+        AppRun.startServer();
+        rate(a, R.id.close, a.getString(R.string.thank_you));
+        assertEquals("unhelpful", server(id, "rate"));
+        assertFalse(panelShown(a));
+
+        // the menu shows the panel again; the other rating
+        shadowOf(a).clickMenuItem(R.id.send_feedback);
+        assertTrue(panelShown(a));
+        ShadowToast.reset();
+        rate(a, R.id.image_good, a.getString(R.string.thank_you));
+        assertEquals("helpful", server(id, "rate"));
+        assertFalse(panelShown(a));
+    }
+}

@@ -1,0 +1,79 @@
+package lk.letsta.whitelabel.core.fragments;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import lk.letsta.whitelabel.AppRun;
+import lk.letsta.whitelabel.R;
+import lk.letsta.whitelabel.core.activities.BrowseInquiriesActivity;
+import lk.letsta.whitelabel.core.activities.MainActivity;
+import lk.letsta.whitelabel.core.activities.WebViewActivity;
+import lk.letsta.whitelabel.models.OrganizationProfile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class OrganizationProfileFragmentTest {
+
+    @Test
+    public void profileIsFetchedStoredAndItsContactsAndInquiriesOpen() throws Exception {
+        AppRun.logIn();
+        MainActivity main = AppRun.startMain().get();
+        final View profile = main.getSupportFragmentManager().findFragmentById(R.id.placeholder_fragment).getView();
+        AppRun.waitUntil("the profile", () -> text(profile, R.id.organization_address).equals("12 Galle Road, Colombo 03"));
+        assertEquals("help@consorcio.example", OrganizationProfile.query(1).getEmail1());
+        assertEquals("Consorcio answers your questions about your account, payments and services.", text(profile, R.id.organization_description));
+        // the logo comes from the white-label config as a data URI
+        assertTrue(((ImageView) profile.findViewById(R.id.organization_icon)).getDrawable() instanceof BitmapDrawable);
+
+        Application app = RuntimeEnvironment.getApplication();
+        profile.findViewById(R.id.organization_phone_1).performClick();
+        Intent dial = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+94 11 200 0000", dial.getDataString());
+        // the twitter handle is stored as "@consorcio": the @ is dropped from the link
+        profile.findViewById(R.id.organization_twitter).performClick();
+        assertEquals("https://twitter.com/consorcio", shadowOf(app).getNextStartedActivity().getDataString());
+
+        ViewGroup inquiries = (ViewGroup) ((ViewGroup) profile.findViewById(R.id.inquiries)).getChildAt(0);
+        assertEquals(Arrays.asList("Frequent questions", "Payments", "Talk to us"), names(inquiries));
+        inquiries.getChildAt(0).performClick(); // LINK
+        Intent link = shadowOf(app).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), link.getComponent().getClassName());
+        assertTrue(link.getStringExtra("EXTRA_URL").endsWith("/pages/faq"));
+
+        inquiries.getChildAt(1).performClick(); // BROWSE
+        Intent browse = shadowOf(app).getNextStartedActivity();
+        BrowseInquiriesActivity children = Robolectric.buildActivity(BrowseInquiriesActivity.class, browse).setup().get();
+        assertEquals("Payments", children.getToolbar().getTitle());
+        ViewGroup rows = (ViewGroup) ((ViewGroup) children.findViewById(R.id.inquiries)).getChildAt(0);
+        assertEquals(Arrays.asList("Bank transfers", "Card payments"), names(rows));
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static List<String> names(ViewGroup rows) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) names.add(text(rows.getChildAt(i), R.id.inquiry_name));
+        return names;
+    }
+}
