@@ -51,14 +51,16 @@ final class Chat {
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
         AppRun.logIn();
+        AtomicReference<Boolean> stored = new AtomicReference<>(false);
         Organization.sync(MainApp.getContext(), new LTCallback<Organization[]>(null) {
             public void processData(Organization[] data) {
             }
 
             public void finishLoading() {
+                stored.set(true);
             }
         });
-        AppRun.waitUntil("organization", () -> DBBackend.getOrganization(1) != null);
+        AppRun.waitUntil("organization and its inquiries", stored::get);
         return DBBackend.getOrganization(1);
     }
 
