@@ -10,6 +10,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import lk.letsta.whitelabel.core.activities.MainActivity;
 import lk.letsta.whitelabel.login.SplashActivity;
@@ -56,13 +57,12 @@ public final class AppRun {
         fail("timed out waiting for " + what);
     }
 
-    /** Logs the seeded client in through APIBackend and stores the credential as the login screens do. */
-    public static LoginResponse logIn() throws Exception {
-        startServer();
-        final AtomicReference<LoginResponse> answer = new AtomicReference<>();
-        APIBackend.doLogin(EMAIL, PASSWORD, new LTCallback<LoginResponse>(MainApp.getContext()) {
+    /** Makes an APIBackend call with a callback that keeps the server's answer, and waits for that answer. */
+    public static <T> T answer(String what, Consumer<LTCallback<T>> call) throws Exception {
+        final AtomicReference<T> answer = new AtomicReference<>();
+        call.accept(new LTCallback<T>(MainApp.getContext()) {
             @Override
-            public void processData(LoginResponse data) {
+            public void processData(T data) {
                 answer.set(data);
             }
 
@@ -70,9 +70,16 @@ public final class AppRun {
             public void finishLoading() {
             }
         });
-        waitUntil("login", () -> answer.get() != null);
-        new Credential(answer.get());
+        waitUntil(what, () -> answer.get() != null);
         return answer.get();
+    }
+
+    /** Logs the seeded client in through APIBackend and stores the credential as the login screens do. */
+    public static LoginResponse logIn() throws Exception {
+        startServer();
+        LoginResponse login = answer("login", callback -> APIBackend.doLogin(EMAIL, PASSWORD, callback));
+        new Credential(login);
+        return login;
     }
 
     /** Taps the row of a list (the drawer, the conversations) as the list shows it. */
@@ -97,18 +104,8 @@ public final class AppRun {
         draft.setOrganizationId(1);
         draft.setInquiryId(10);
         draft.setIssue(text);
-        final AtomicReference<Conversation> answer = new AtomicReference<>();
-        APIBackend.newConversation(draft, Message.createEmptyMessage(text), new LTCallback<Conversation>(MainApp.getContext()) {
-            @Override
-            public void processData(Conversation data) {
-                answer.set(data);
-            }
-
-            @Override
-            public void finishLoading() {
-            }
-        });
-        waitUntil("the new conversation", () -> answer.get() != null);
-        return answer.get().server_id;
+        Conversation created = answer("the new conversation",
+                callback -> APIBackend.newConversation(draft, Message.createEmptyMessage(text), callback));
+        return created.server_id;
     }
 }

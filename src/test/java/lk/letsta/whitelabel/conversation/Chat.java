@@ -66,20 +66,11 @@ final class Chat {
 
     /** Starts a conversation (on inquiry 0 or the one given) through NewConversation, which stores it; returns its id. */
     static long conversation(Organization org, String first, long... inquiry) throws Exception {
-        AtomicReference<Conversation> conv = new AtomicReference<>();
         Message message = Message.createEmptyMessage(first);
         message.content_type = "text/plain";
-        new NewConversation().startConversation(MainApp.getContext(), first, org, inquiry.length > 0 ? inquiry[0] : 0L, message, null,
-                new LTCallback<Conversation>(null) {
-                    public void processData(Conversation data) {
-                        conv.set(data);
-                    }
-
-                    public void finishLoading() {
-                    }
-                });
-        AppRun.waitUntil("new conversation", () -> conv.get() != null);
-        return conv.get().server_id;
+        Conversation conv = AppRun.answer("new conversation", callback -> new NewConversation().startConversation(
+                MainApp.getContext(), first, org, inquiry.length > 0 ? inquiry[0] : 0L, message, null, callback));
+        return conv.server_id;
     }
 
     /** Sends a message the way the screen does (saved, then SendMessage) and waits until it is sent. */

@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicReference;
 
 import lk.letsta.whitelabel.AppRun;
 import lk.letsta.whitelabel.R;
@@ -26,7 +25,6 @@ import lk.letsta.whitelabel.core.activities.ConversationActivity;
 import lk.letsta.whitelabel.models.Conversation;
 import lk.letsta.whitelabel.models.Message;
 import lk.letsta.whitelabel.network.APIBackend;
-import lk.letsta.whitelabel.network.LTCallback;
 import lk.letsta.whitelabel.support.DBBackend;
 import stubserver.StubServer;
 
@@ -54,16 +52,8 @@ public class ConversationTest {
         ListView list = Chat.list(a);
         AppRun.waitUntil("greeting and two messages", () -> list.getAdapter().getCount() == 3);
         assertTrue(DBBackend.getMessages(id).get(1).read_mark);
-        AtomicReference<Conversation> onServer = new AtomicReference<>();
-        APIBackend.getConversation(id, new LTCallback<Conversation>(null) {
-            public void processData(Conversation c) {
-                onServer.set(c);
-            }
-
-            public void finishLoading() {
-            }
-        });
-        AppRun.waitUntil("marked read on the server", () -> onServer.get() != null && onServer.get().unread_messages == 0);
+        Conversation onServer = AppRun.answer("the conversation on the server", callback -> APIBackend.getConversation(id, callback));
+        assertEquals("marked read on the server", 0, (int) onServer.unread_messages);
 
         // nothing typed: send stays off
         EditText edit = (EditText) a.findViewById(R.id.editNewMessage);

@@ -25,13 +25,11 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.concurrent.atomic.AtomicReference;
 
 import lk.letsta.whitelabel.AppRun;
 import lk.letsta.whitelabel.R;
 import lk.letsta.whitelabel.models.LoginResponse;
 import lk.letsta.whitelabel.network.APIBackend;
-import lk.letsta.whitelabel.network.LTCallback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -105,20 +103,9 @@ public class RegisterTest {
         assertEquals(address, shadowOf(screen).getResultIntent().getStringExtra("extra_email"));
 
         // the account logs in, and its avatar is the photo sent as JPEG
-        final AtomicReference<LoginResponse> login = new AtomicReference<>();
-        APIBackend.doLogin(address, "secret1", new LTCallback<LoginResponse>(app) {
-            @Override
-            public void processData(LoginResponse data) {
-                login.set(data);
-            }
-
-            @Override
-            public void finishLoading() {
-            }
-        });
-        AppRun.waitUntil("the login", () -> login.get() != null);
-        assertEquals("New Client", login.get().person.name);
-        URLConnection avatar = new URL(login.get().person.avatar).openConnection();
+        LoginResponse login = AppRun.answer("the login", callback -> APIBackend.doLogin(address, "secret1", callback));
+        assertEquals("New Client", login.person.name);
+        URLConnection avatar = new URL(login.person.avatar).openConnection();
         assertEquals("image/jpeg", avatar.getContentType());
         assertTrue(avatar.getContentLength() > 0);
 

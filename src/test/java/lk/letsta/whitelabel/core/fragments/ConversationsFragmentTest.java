@@ -17,16 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.concurrent.atomic.AtomicReference;
 
 import lk.letsta.whitelabel.AppRun;
-import lk.letsta.whitelabel.MainApp;
 import lk.letsta.whitelabel.R;
 import lk.letsta.whitelabel.core.activities.ConversationActivity;
 import lk.letsta.whitelabel.core.activities.MainActivity;
-import lk.letsta.whitelabel.models.LoginResponse;
 import lk.letsta.whitelabel.network.APIBackend;
-import lk.letsta.whitelabel.network.LTCallback;
 import lk.letsta.whitelabel.support.Credential;
 import stubserver.StubServer;
 
@@ -95,18 +91,6 @@ public class ConversationsFragmentTest {
 
     private static void guestLogIn(String email) throws Exception {
         AppRun.startServer();
-        final AtomicReference<LoginResponse> answer = new AtomicReference<>();
-        APIBackend.doGuestLogin(email, "List Guest", new LTCallback<LoginResponse>(MainApp.getContext()) {
-            @Override
-            public void processData(LoginResponse data) {
-                answer.set(data);
-            }
-
-            @Override
-            public void finishLoading() {
-            }
-        });
-        AppRun.waitUntil("the guest login", () -> answer.get() != null);
-        new Credential(answer.get());
+        new Credential(AppRun.answer("the guest login", callback -> APIBackend.doGuestLogin(email, "List Guest", callback)));
     }
 }
