@@ -1,8 +1,10 @@
 package lk.letsta.whitelabel.usersettings;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,10 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import lk.letsta.whitelabel.AppRun;
 import lk.letsta.whitelabel.R;
+import lk.letsta.whitelabel.core.activities.MainActivity;
 import lk.letsta.whitelabel.models.Country;
 import lk.letsta.whitelabel.models.Organization;
 
@@ -29,7 +33,11 @@ public class SetLocationActivityTest {
     @Test
     public void chosenCountryIsStoredAndItsOrganizationsSynced() throws Exception {
         AppRun.logIn();
-        SetLocationActivity screen = Robolectric.buildActivity(SetLocationActivity.class).setup().get();
+        MainActivity main = AppRun.startMain().get();
+        AppRun.tap((ListView) main.findViewById(R.id.left_drawer), 4);
+        Button changeCountry = (Button) main.findViewById(R.id.button_change_country);
+        assertEquals("Change country", changeCountry.getText().toString());
+        SetLocationActivity screen = open(changeCountry);
         ListView countries = (ListView) screen.findViewById(R.id.listView);
         assertEquals(249, countries.getCount());
         int lk = 0;
@@ -49,11 +57,18 @@ public class SetLocationActivityTest {
         AppRun.waitUntil("the sync for Chile", screen::isFinishing);
         assertTrue(Organization.query().isEmpty());
 
-        SetLocationActivity again = Robolectric.buildActivity(SetLocationActivity.class).setup().get();
+        SetLocationActivity again = open(changeCountry);
         AppRun.tap((ListView) again.findViewById(R.id.listView), lk);
         press(DialogInterface.BUTTON_POSITIVE);
         AppRun.waitUntil("the sync for Sri Lanka", again::isFinishing);
         assertEquals("Consorcio", Organization.query(1L).getName());
+    }
+
+    /** Taps the settings button and follows the screen it starts. */
+    private static SetLocationActivity open(Button changeCountry) {
+        changeCountry.performClick();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(SetLocationActivity.class, started).setup().get();
     }
 
     private static void press(int button) {

@@ -46,6 +46,7 @@ import lk.letsta.whitelabel.network.LTCallback;
 import lk.letsta.whitelabel.support.Credential;
 import lk.letsta.whitelabel.support.DownloadHelper;
 import lk.letsta.whitelabel.support.RoundImageHelper;
+import lk.letsta.whitelabel.usersettings.SetLocationActivity;
 import lk.letsta.whitelabel.util.BitmapUtil;
 
 import org.json.JSONObject;
@@ -104,6 +105,12 @@ public class SettingsFragment extends BasicFragment {
 		logout.setOnClickListener(logoutListener);
 		changeProfilePicture.setOnClickListener(changeProfilePictureListener);
         getView().findViewById(R.id.privacyPolicy).setOnClickListener(openPrivacyPolocyWeb);
+        getView().findViewById(R.id.button_change_country).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                getActivity().startActivity(new Intent(getActivity(), SetLocationActivity.class));
+            }
+        });
 	}
 
 
