@@ -138,7 +138,7 @@ public class ConversationListAdapter extends BaseAdapter {
 
         if (image != null && !image.equals("")) {
             ImageLoader imageLoader = ImageLoader.getInstance();
-            imageLoader.loadImage(image, new ImageLoadingListener() {
+            imageLoader.displayImage(image, imgConversationType, new ImageLoadingListener() {
 
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {

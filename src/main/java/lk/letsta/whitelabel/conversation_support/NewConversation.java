@@ -12,6 +12,7 @@ import lk.letsta.whitelabel.models.Organization;
 import lk.letsta.whitelabel.network.APIBackend;
 import lk.letsta.whitelabel.network.LTCallback;
 
+import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
@@ -62,6 +63,14 @@ public class NewConversation {
                     progressDialog.dismiss();
                 }
             }
+
+            @Override
+            public void failure(RetrofitError error) {
+                // The first message is marked failed and the caller hears of it, as SendMessage does.
+                firstMessage.status = 2;
+                firstMessage.save();
+                callback.failure(error);
+            }
         });
     }
 
@@ -105,6 +114,13 @@ public class NewConversation {
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                firstMessage.status = 2;
+                firstMessage.save();
+                callback.failure(error);
             }
 
             @Override

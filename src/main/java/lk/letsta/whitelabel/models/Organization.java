@@ -96,6 +96,7 @@ public class Organization extends Model implements Serializable {
      * Not a column. It only holds inquiries from the latest API response, and Inquiry.save
      * persists them.
      */
+    @Expose
     private List<Inquiry> inquiries;
 
     public static List<Organization> query() {

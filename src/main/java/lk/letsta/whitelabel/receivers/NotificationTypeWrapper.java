@@ -121,20 +121,19 @@ class NotificationTypeWrapper {
 
             }
 
-            // Request code 0 with FLAG_UPDATE_CURRENT means a newer push replaces the extras of
-            // any earlier pending intent.
+            // Notification Id => the conversation id if there is a message, else a default value
+            notificationId = this.message != null ? (int) this.message.conversation_id : 1313;
+            // The notification id as request code keeps each conversation's pending intent apart.
             PendingIntent resultPendingIntent =
                     PendingIntent.getActivity(
                             context,
-                            0,
+                            notificationId,
                             intent,
                             PendingIntent.FLAG_UPDATE_CURRENT
                     );
 
             mBuilder.setContentIntent(resultPendingIntent);
             mBuilder.setAutoCancel(true);
-            // Notification Id => the conversation id if there is a message, else a default value
-            notificationId = this.message != null ? (int) this.message.conversation_id : 1313;
             int mNotificationId = notificationId;
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context
                     .NOTIFICATION_SERVICE);

@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.google.gson.JsonElement;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,14 +40,15 @@ import lk.letsta.whitelabel.network.LTCallback;
 import lk.letsta.whitelabel.receivers.ProcessConversations;
 import lk.letsta.whitelabel.support.DBBackend;
 import lk.letsta.whitelabel.support.DownloadHelper;
+import stubserver.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** Steps the conversation tests share, done through the app's own classes. */
-final class Chat {
+public final class Chat {
 
     /** Logs the seeded client in and stores the organizations with their inquiries (the app's organization sync). */
-    static Organization logIn() throws Exception {
+    public static Organization logIn() throws Exception {
         // FileProvider caches the file roots of the first test of this JVM (another temp dir of the host)
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
@@ -96,6 +99,14 @@ final class Chat {
         AppRun.waitUntil("sync", () -> !ProcessConversations.isRequestRunning.get());
     }
 
+    /** A field of the conversation as the stand-in server holds it. */
+    static String server(long id, String field) {
+        for (JsonElement c : StubServer.state().getAsJsonArray("conversations")) {
+            if (c.getAsJsonObject().get("id").getAsLong() == id) return c.getAsJsonObject().get(field).getAsString();
+        }
+        return null;
+    }
+
     static ConversationActivity open(long conversationId) {
         Intent intent = new Intent(MainApp.getContext(), ConversationActivity.class)
                 .putExtra("conversation_id", conversationId).putExtra("organization_id", 1L);
@@ -106,7 +117,7 @@ final class Chat {
         return (ListView) a.findViewById(R.id.lvMessageList);
     }
 
-    static void send(ConversationActivity a, String text) {
+    public static void send(ConversationActivity a, String text) {
         ((EditText) a.findViewById(R.id.editNewMessage)).setText(text);
         a.findViewById(R.id.bnSendNewMessage).performClick();
     }

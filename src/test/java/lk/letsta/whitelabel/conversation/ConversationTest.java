@@ -8,8 +8,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.google.gson.JsonElement;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,12 +49,16 @@ public class ConversationTest {
         ConversationActivity a = Chat.open(id);
         ListView list = Chat.list(a);
         AppRun.waitUntil("greeting and two messages", () -> list.getAdapter().getCount() == 3);
+        assertEquals("the issue under the title", "My card was charged twice", String.valueOf(a.getSupportActionBar().getSubtitle()));
         assertTrue(DBBackend.getMessages(id).get(1).read_mark);
         Conversation onServer = AppRun.answer("the conversation on the server", callback -> APIBackend.getConversation(id, callback));
         assertEquals("marked read on the server", 0, (int) onServer.unread_messages);
 
-        // nothing typed: send stays off
+        // send follows the text left in the box, not the last change; nothing typed: send stays off
         EditText edit = (EditText) a.findViewById(R.id.editNewMessage);
+        edit.setText("Gracias");
+        edit.getText().delete(6, 7);
+        assertTrue(a.findViewById(R.id.bnSendNewMessage).isEnabled());
         edit.setText("");
         assertFalse(a.findViewById(R.id.bnSendNewMessage).isEnabled());
         Chat.send(a, "Thanks");
@@ -94,13 +96,6 @@ public class ConversationTest {
         AppRun.waitUntil("agent reply shown", () -> Chat.row(a, "It arrived today") != null);
     }
 
-    private static String server(long id, String field) {
-        for (JsonElement c : StubServer.state().getAsJsonArray("conversations")) {
-            if (c.getAsJsonObject().get("id").getAsLong() == id) return c.getAsJsonObject().get(field).getAsString();
-        }
-        return null;
-    }
-
     private static boolean panelShown(ConversationActivity a) {
         return a.findViewById(R.id.rate_fragment_placeholder).getVisibility() == View.VISIBLE
                 && a.findViewById(R.id.container).getVisibility() == View.VISIBLE;
@@ -120,17 +115,17 @@ public class ConversationTest {
         ConversationActivity a = Chat.open(id);
         assertFalse(panelShown(a));
         shadowOf(a).clickMenuItem(R.id.action_close_conversation);
-        AppRun.waitUntil("closed and the panel shown", () -> "Closed".equals(server(id, "status"))
+        AppRun.waitUntil("closed and the panel shown", () -> "Closed".equals(Chat.server(id, "status"))
                 && DBBackend.getConversation(id).isClosed() && panelShown(a));
         assertTrue(Chat.row(a, "closed") != null);   // the system message "... closed the conversation"
 
         // the server is unreachable: the rating fails, closing the panel sends it again
         APIBackend.setURL("http://127.0.0.1:9");
         rate(a, R.id.image_bad, a.getString(R.string.error_sending_feedback));
-        assertEquals("neutral", server(id, "rate"));
+        assertEquals("neutral", Chat.server(id, "rate"));
         AppRun.startServer();
         rate(a, R.id.close, a.getString(R.string.thank_you));
-        assertEquals("unhelpful", server(id, "rate"));
+        assertEquals("unhelpful", Chat.server(id, "rate"));
         assertFalse(panelShown(a));
 
         // the menu shows the panel again; the other rating
@@ -138,7 +133,7 @@ public class ConversationTest {
         assertTrue(panelShown(a));
         ShadowToast.reset();
         rate(a, R.id.image_good, a.getString(R.string.thank_you));
-        assertEquals("helpful", server(id, "rate"));
+        assertEquals("helpful", Chat.server(id, "rate"));
         assertFalse(panelShown(a));
     }
 }

@@ -1,6 +1,8 @@
 package lk.letsta.whitelabel.conversation;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -9,6 +11,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
@@ -19,11 +24,14 @@ import lk.letsta.whitelabel.core.activities.ConversationActivity;
 import lk.letsta.whitelabel.core.activities.MainActivity;
 import lk.letsta.whitelabel.core.fragments.ConversationsFragment;
 import lk.letsta.whitelabel.models.Inquiry;
+import lk.letsta.whitelabel.models.Message;
 import lk.letsta.whitelabel.models.Organization;
+import lk.letsta.whitelabel.network.APIBackend;
 import lk.letsta.whitelabel.support.DBBackend;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,6 +62,14 @@ public class NewConversationTest {
         ActivityController<ConversationActivity> screen = Robolectric.buildActivity(ConversationActivity.class, intent).setup();
         ConversationActivity a = screen.get();
         AppRun.waitUntil("greeting", () -> Chat.row(a, "Tell us about your card payment.") != null);
+        // server unreachable: the first message is marked failed and the screen is usable again
+        APIBackend.setURL("http://127.0.0.1:9");
+        Chat.send(a, "I lost my card");
+        AppRun.waitUntil("failed", () -> a.findViewById(R.id.bnSendNewMessage).isEnabled());
+        assertTrue(a.findViewById(R.id.editNewMessage).isEnabled());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(Message.STATUS_FAILED, DBBackend.getMessages(0).get(0).status);
+        AppRun.startServer();
         Chat.send(a, "I lost my card");
         AppRun.waitUntil("created", () -> a.getConversationId() != -1 && Chat.row(a, "I lost my card") != null);
         long id = a.getConversationId();
@@ -83,21 +99,37 @@ public class NewConversationTest {
     }
 
     @Test
-    public void menuStartsNewConversationWithPhoto() throws Exception {
+    public void menuStartsNewConversationWithPhotoThenRatesIt() throws Exception {
         ConversationActivity old = Chat.open(Chat.conversation(Chat.logIn(), "About my account"));
         shadowOf(old).clickMenuItem(R.id.action_start_new_conversation);
-        AppRun.waitUntil("new screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        // the organization's inquiries are offered; "Talk to us" opens the new conversation
+        AppRun.waitUntil("the inquiry picker", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && Chat.inquiryRow(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Talk to us") != null);
+        Chat.inquiryRow(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Talk to us").performClick();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(0L, intent.getLongExtra("INQUIRY_ID", -1));
+        assertEquals(10L, intent.getLongExtra("INQUIRY_ID", -1));
         ConversationActivity a = Robolectric.buildActivity(ConversationActivity.class, intent).setup().get();
-        AppRun.waitUntil("greeting", () -> Chat.row(a, "Hello! Welcome to Consorcio. How can we help you today?") != null);
+        AppRun.waitUntil("greeting", () -> Chat.row(a, "Hi, an agent will answer you shortly.") != null);
 
-        // the first message is a photo from the gallery: sent with the new conversation, multipart
+        // the first message is a photo from the gallery: sent with the new conversation, multipart;
+        // with the server unreachable it fails first and the screen is usable again
+        APIBackend.setURL("http://127.0.0.1:9");
+        Chat.pick(a, R.id.menu_attach_gallery, new Intent().setData(Chat.galleryImage()));
+        AppRun.waitUntil("failed", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(a.findViewById(R.id.editNewMessage).isEnabled());
+        AppRun.startServer();
         Chat.pick(a, R.id.menu_attach_gallery, new Intent().setData(Chat.galleryImage()));
         AppRun.waitUntil("created", () -> a.getConversationId() != -1);
         String url = StubServer.messages(a.getConversationId()).get(0);
         assertTrue(url, url.contains("/media/"));
         AppRun.waitUntil("photo shown", () -> Chat.row(a, url) != null);
         assertEquals("image/jpeg", DBBackend.getMessages(a.getConversationId()).get(0).content_type);
+
+        // closed and rated on the same screen: the rating reaches the new conversation
+        shadowOf(a).clickMenuItem(R.id.action_close_conversation);
+        AppRun.waitUntil("the rating panel", () -> a.findViewById(R.id.container).getVisibility() == View.VISIBLE);
+        a.findViewById(R.id.image_good).performClick();
+        AppRun.waitUntil("thanks", () -> a.getString(R.string.thank_you).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("helpful", Chat.server(a.getConversationId(), "rate"));
     }
 }

@@ -45,6 +45,11 @@ public class ProcessConversationsTest {
         return shadowOf(n.contentIntent).getSavedIntent();
     }
 
+    private static Intent opens(long conversationId) {
+        NotificationManager nm = (NotificationManager) MainApp.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(shadowOf(nm).getNotification((int) conversationId).contentIntent).getSavedIntent();
+    }
+
     @Test
     public void agentRepliesAreSyncedAndNotified() throws Exception {
         AppRun.logIn();
@@ -68,5 +73,14 @@ public class ProcessConversationsTest {
         assertEquals(id, open.getLongExtra("conversation_id", 0));
         // Only messages after the last stored one are fetched, so the first reply is not stored twice.
         assertEquals(1, stored(id).stream().filter("It left this morning"::equals).count());
+
+        // A reply in another conversation: each notification opens its own conversation.
+        final long other = AppRun.newConversation("Can I change my address?");
+        StubServer.agentReply(other, "Yes, in the settings");
+        MainApp.getContext().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("type", "message"));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+        AppRun.waitUntil("the other reply stored", () -> stored(other).contains("Yes, in the settings"));
+        assertEquals(id, opens(id).getLongExtra("conversation_id", 0));
+        assertEquals(other, opens(other).getLongExtra("conversation_id", 0));
     }
 }

@@ -6,9 +6,12 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mixpanel.android.mpmetrics.MPConfig;
 
+import android.content.Intent;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -17,6 +20,8 @@ import java.util.function.Predicate;
 
 import lk.letsta.whitelabel.AppRun;
 import lk.letsta.whitelabel.MainApp;
+import lk.letsta.whitelabel.conversation.Chat;
+import lk.letsta.whitelabel.core.activities.ConversationActivity;
 import lk.letsta.whitelabel.models.LoginResponse;
 import stubserver.StubServer;
 
@@ -47,6 +52,23 @@ public class AnalyticsTest {
 
         // Flurry (R.bool.flurry_enabled) records locally.
         assertEquals(FlurryEventRecordStatus.kFlurryEventRecorded, FlurryAgent.logEvent(event, Collections.singletonMap("screen", "test")));
+
+        // A conversation started on its screen (inquiry 22, which no other test uses) is counted once.
+        Chat.logIn();
+        Intent intent = new Intent(app, ConversationActivity.class).putExtra("organization_id", 1L)
+                .putExtra("INQUIRY_ID", 22L).putExtra("NewConversation", true);
+        ConversationActivity a = Robolectric.buildActivity(ConversationActivity.class, intent).setup().get();
+        Chat.send(a, "A transfer did not arrive");
+        AppRun.waitUntil("created", () -> a.getConversationId() != -1);
+        app.flushMixPanelEvents();
+        Predicate<JsonObject> newConversation = o -> o.has("event") && o.get("event").getAsString().equals("NEW_CONVERSATION")
+                && o.getAsJsonObject("properties").get("inquiry_id").getAsString().equals("22");
+        arrives("the new conversation", newConversation);
+        long count = 0;
+        for (JsonElement e : StubServer.state().getAsJsonArray("analytics")) {
+            if (newConversation.test(e.getAsJsonObject())) count++;
+        }
+        assertEquals(1, count);
     }
 
     private static void arrives(String what, Predicate<JsonObject> record) throws InterruptedException {

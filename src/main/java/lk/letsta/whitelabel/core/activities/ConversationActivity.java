@@ -291,9 +291,8 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // count is the number of characters inserted by this change, not the text length;
-                // deleting one character gives count 0 and disables send even if text remains.
-                buttonSend.setEnabled(count > 0);
+                // Send is enabled while the box holds any text.
+                buttonSend.setEnabled(s.length() > 0);
                 // Throttled inside notifyClientTyping, so typing every keystroke sends at most one
                 // notification per 10 seconds.
                 notifyClientTyping();
@@ -888,6 +887,7 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
                     // Adopts the server id so later sends go through SendMessage, and replaces the
                     // local content with the server's copy of the same message.
                     conversationId = conversation.server_id;
+                    rateConversationFragment.setConversationId(conversationId);
                     message.conversation_id = conversation.server_id;
                     updateMessageContent(conversation, message);
                     message.save();
@@ -912,6 +912,7 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
                 public void failure(RetrofitError error) {
                     super.failure(error);
                     messageEditText.setEnabled(true);
+                    progressDialog.dismiss();
                 }
 
             });
@@ -1044,8 +1045,6 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
         if (isFlurryEnabled()) {
             FlurryAgent.logEvent("NEW_CONVERSATION", params);
         }
-        MainApp mainApp1 = ((MainApp) MainApp.class.cast(getApplicationContext()));
-        mainApp1.trackEvent("NEW_CONVERSATION",new JSONObject(params));
     }
 
     /**
@@ -1104,6 +1103,8 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
                             public void failure(RetrofitError error) {
                                 super.failure(error);
                                 messageEditText.setEnabled(true);
+                                buttonSend.setEnabled(true);
+                                progressDialog.dismiss();
                             }
 
                         });

@@ -55,9 +55,10 @@ public class ConversationsFragmentTest {
         assertEquals("We sent you a new card", text(list, R.id.lastMessageText));
         assertEquals("1", text(list, R.id.messageCountText));
         assertFalse(text(list, R.id.conversationLastMessageTime).isEmpty());
-        AppRun.waitUntil("the organization's logo", () -> list.getChildCount() == 1
-                && ((ImageView) list.getChildAt(0).findViewById(R.id.imgConversationType)).getDrawable() != null);
 
+        // two more conversations of the one organization, then a reply in the first
+        AppRun.newConversation("My new address");
+        AppRun.newConversation("A second card");
         StubServer.agentReply(id, "It arrives on Monday");
         SwipyRefreshLayout refresh = (SwipyRefreshLayout) shown(main).getView().findViewById(R.id.refreshLayout);
         SwipyRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(refresh, "mListener");
@@ -66,6 +67,8 @@ public class ConversationsFragmentTest {
         pull.onRefresh(SwipyRefreshLayoutDirection.TOP);
         AppRun.waitUntil("the second reply", () -> text(list, R.id.lastMessageText).equals("It arrives on Monday"));
         assertEquals("2", text(list, R.id.messageCountText));
+        AppRun.waitUntil("the organization's logo on every row", () -> list.getChildCount() == 3
+                && logo(list, 0) && logo(list, 1) && logo(list, 2));
 
         AppRun.tap(list, 0);
         Application app = RuntimeEnvironment.getApplication();
@@ -76,13 +79,17 @@ public class ConversationsFragmentTest {
         AppRun.tap(drawer, 0);
         main.loadFilteredConversationsFragment(1, 10, 2);
         final ListView filtered = (ListView) shown(main).getView().findViewById(R.id.listview);
-        AppRun.waitUntil("the filtered list", () -> filtered.getCount() == 1);
+        AppRun.waitUntil("the filtered list", () -> filtered.getCount() == 3);
         // an open conversation is stored now: the next start shows the conversations first
         assertTrue(shown(AppRun.startMain().get()) instanceof ConversationsFragment);
     }
 
     private static Fragment shown(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.placeholder_fragment);
+    }
+
+    private static boolean logo(ListView list, int row) {
+        return ((ImageView) list.getChildAt(row).findViewById(R.id.imgConversationType)).getDrawable() != null;
     }
 
     private static String text(ListView list, int id) {
