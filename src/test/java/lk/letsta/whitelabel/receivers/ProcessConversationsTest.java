@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -38,16 +39,19 @@ public class ProcessConversationsTest {
 
     /** The intent the newest notification opens; it must carry the small icon Android requires. */
     private static Intent lastNotificationOpens() {
-        NotificationManager nm = (NotificationManager) MainApp.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> all = shadowOf(nm).getAllNotifications();
+        List<Notification> all = notifications().getAllNotifications();
         Notification n = all.get(all.size() - 1);
         assertNotNull(n.getSmallIcon());
         return shadowOf(n.contentIntent).getSavedIntent();
     }
 
+    /** The intent the notification of this conversation opens. */
     private static Intent opens(long conversationId) {
-        NotificationManager nm = (NotificationManager) MainApp.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(shadowOf(nm).getNotification((int) conversationId).contentIntent).getSavedIntent();
+        return shadowOf(notifications().getNotification((int) conversationId).contentIntent).getSavedIntent();
+    }
+
+    private static ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) MainApp.getContext().getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
     @Test

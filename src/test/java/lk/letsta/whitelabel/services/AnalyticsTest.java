@@ -64,19 +64,22 @@ public class AnalyticsTest {
         Predicate<JsonObject> newConversation = o -> o.has("event") && o.get("event").getAsString().equals("NEW_CONVERSATION")
                 && o.getAsJsonObject("properties").get("inquiry_id").getAsString().equals("22");
         arrives("the new conversation", newConversation);
-        long count = 0;
-        for (JsonElement e : StubServer.state().getAsJsonArray("analytics")) {
-            if (newConversation.test(e.getAsJsonObject())) count++;
-        }
-        assertEquals(1, count);
+        assertEquals(1, count(newConversation));
     }
 
     private static void arrives(String what, Predicate<JsonObject> record) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(100)) {
-            for (JsonElement e : StubServer.state().getAsJsonArray("analytics")) {
-                if (record.test(e.getAsJsonObject())) return;
-            }
+            if (count(record) > 0) return;
         }
         fail(what + " did not reach the stand-in server");
+    }
+
+    /** How many of the records the stand-in server holds match. */
+    private static long count(Predicate<JsonObject> record) {
+        long count = 0;
+        for (JsonElement e : StubServer.state().getAsJsonArray("analytics")) {
+            if (record.test(e.getAsJsonObject())) count++;
+        }
+        return count;
     }
 }
