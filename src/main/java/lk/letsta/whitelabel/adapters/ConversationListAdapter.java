@@ -135,6 +135,7 @@ public class ConversationListAdapter extends BaseAdapter {
         String image = organization == null ? "" : organization.logo;
 
         imgConversationType.setImageDrawable(null);
+        ImageLoader.getInstance().cancelDisplayTask(imgConversationType);
 
         if (image != null && !image.equals("")) {
             ImageLoader imageLoader = ImageLoader.getInstance();

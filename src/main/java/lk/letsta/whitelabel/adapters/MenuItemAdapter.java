@@ -49,6 +49,7 @@ public class MenuItemAdapter extends BaseAdapter {
             }
             i++;
         }
+        icons.recycle();
 
         if(ClientVersionPreferences.getExtraContent().getTabs()!=null) {
             items.addAll(ClientVersionPreferences.getExtraContent().getTabs());

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -242,7 +242,6 @@ public class RegisterActivity extends ActivityWithToolbar {
                                                     public void onClick(DialogInterface dialog, int id) {
                                                         SharedPreferences.Editor editor = getSharedPreferences("credentials", 0).edit();
                                                         editor.putString("email", email);
-                                                        editor.putString("password", password);
                                                         editor.commit();
                                                         Bundle conData = new Bundle();
                                                         conData.putString("extra_email", email);
@@ -376,6 +375,7 @@ public class RegisterActivity extends ActivityWithToolbar {
                         final Uri imageUri = data.getData();
                         final InputStream imageStream = getContentResolver().openInputStream(imageUri);
                         final Bitmap selectedImage = BitmapFactory.decodeStream(imageStream);
+                        imageStream.close();
 
                         BitmapUtil bmpUtil = new BitmapUtil(selectedImage,imageUri, this);
                         bmpUtil.scale();
@@ -383,7 +383,7 @@ public class RegisterActivity extends ActivityWithToolbar {
                         avatarImage = file;
                         avatarMime = bmpUtil.getMimeType();
                         findViewById(R.id.tick).setVisibility(View.VISIBLE);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }else{

@@ -36,6 +36,9 @@ public class SetLocationActivity  extends ActivityWithToolbar {
      */
     JSONArray countryList;
 
+    /** The dialog shown while the organizations sync; it is dismissed when the screen goes. */
+    private ProgressDialog progressDialog;
+
 	@Override
 protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -85,6 +88,7 @@ protected void onCreate(Bundle savedInstanceState) {
 			            	DBBackend.cleanOrganizations();
 			            	
 			            	final ProgressDialog p = new ProgressDialog(SetLocationActivity.this);
+			            	progressDialog = p;
 			            	p.setTitle(getString(R.string.activity_change_country));
 			    			p.setMessage(getString(R.string.login_progress_signing_in));
 			    			p.show();
@@ -135,6 +139,14 @@ protected void onCreate(Bundle savedInstanceState) {
     	// A transparent color is used as the logo so that no logo image is shown next to the
     	// title.
     	getSupportActionBar().setLogo(android.R.color.transparent);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	@Override

@@ -135,5 +135,14 @@ public class ConversationTest {
         rate(a, R.id.image_good, a.getString(R.string.thank_you));
         assertEquals("helpful", Chat.server(id, "rate"));
         assertFalse(panelShown(a));
+
+        // the panel goes before the answer comes: the rating is kept and nothing fails
+        shadowOf(a).clickMenuItem(R.id.send_feedback);
+        a.findViewById(R.id.image_bad).performClick();
+        a.getSupportFragmentManager().beginTransaction()
+                .remove(a.getSupportFragmentManager().findFragmentById(R.id.rate_fragment_placeholder)).commitNow();
+        AppRun.waitUntil("the rating", () -> "unhelpful".equals(Chat.server(id, "rate")));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -101,6 +101,7 @@ public class RegisterTest {
         AppRun.waitUntil("the end of the screen", screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(address, shadowOf(screen).getResultIntent().getStringExtra("extra_email"));
+        assertNull("no password is kept on the device", screen.getSharedPreferences("credentials", 0).getString("password", null));
 
         // the account logs in, and its avatar is the photo sent as JPEG
         LoginResponse login = AppRun.answer("the login", callback -> APIBackend.doLogin(address, "secret1", callback));

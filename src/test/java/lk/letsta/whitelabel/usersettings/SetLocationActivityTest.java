@@ -1,5 +1,6 @@
 package lk.letsta.whitelabel.usersettings;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,7 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 import lk.letsta.whitelabel.AppRun;
 import lk.letsta.whitelabel.R;
@@ -23,6 +28,7 @@ import lk.letsta.whitelabel.models.Country;
 import lk.letsta.whitelabel.models.Organization;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,6 +68,16 @@ public class SetLocationActivityTest {
         press(DialogInterface.BUTTON_POSITIVE);
         AppRun.waitUntil("the sync for Sri Lanka", again::isFinishing);
         assertEquals("Consorcio", Organization.query(1L).getName());
+
+        // leaving the screen while the sync runs takes its dialog away with it
+        ActivityController<SetLocationActivity> left = Robolectric.buildActivity(SetLocationActivity.class).setup();
+        AppRun.tap((ListView) left.get().findViewById(R.id.listView), lk);
+        press(DialogInterface.BUTTON_POSITIVE);
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        Dialog progress = shown.get(shown.size() - 2); // the screen's own; the sync's follows it
+        left.pause().stop().destroy();
+        assertFalse(progress.isShowing());
+        AppRun.waitUntil("the sync", () -> Organization.query(1L) != null);
     }
 
     /** Taps the settings button and follows the screen it starts. */

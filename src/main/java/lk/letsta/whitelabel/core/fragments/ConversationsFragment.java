@@ -247,11 +247,17 @@ public class ConversationsFragment extends BasicFragment implements AdapterView.
     private void refreshFromAPI() {
         setLoadingIcon();
         // Fetches conversations newer than the last stored message id; success only reloads from
-        // the database, and the refresh icon stops in LoadConversationData.
+        // the database, and the refresh icon stops in LoadConversationData, or here on failure.
         APIBackend.updateConversations(getActivity(), Message.getLastMessageId(), null, new LTCallback<Conversation[]>(getActivity()) {
             @Override
             public void processData(Conversation[] data) {
                 refreshFromDB();
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                super.failure(error);
+                stopLoadingIcon();
             }
 
             @Override

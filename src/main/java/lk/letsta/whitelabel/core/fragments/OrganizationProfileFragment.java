@@ -97,16 +97,15 @@ public class OrganizationProfileFragment extends BasicFragment implements Organi
         // The argument Bundle is expected to carry either "organization" or "organization_id";
         // both are read, and a missing "organization" yields null here.
         organization = (Organization)getArguments().getSerializable("organization");
-        // getLong returns a primitive that is autoboxed, so organizationId is never null at this
-        // point and the fallback below cannot run; an absent key gives 0.
-        organizationId = getArguments().getLong("organization_id");
+        // get returns the boxed value, so an absent key gives null and the fallback below takes the
+        // organization's own id.
+        organizationId = (Long) getArguments().get("organization_id");
         if (organization != null && organizationId == null){
             organizationId = organization.getServerId();
         }
 
         detailsLayout = view.findViewById(R.id.layout_contact_details);
-        // Contact details stay hidden until a profile is known; showOrganizationDetails only hides
-        // this layout, so it is never shown again from this class.
+        // Contact details stay hidden until a profile is known; showOrganizationDetails shows them.
         hideAsGone(detailsLayout);
         noProfileInformation = view.findViewById(R.id.no_profile_information);
         progressBar = (ProgressBar)view.findViewById(R.id.progressBar);
@@ -259,9 +258,10 @@ public class OrganizationProfileFragment extends BasicFragment implements Organi
 
                 @Override
                 public void failure(RetrofitError error) {
-                    // Only the spinner is cleared on failure; details loaded from the database
+                    // Only the spinners are cleared on failure; details loaded from the database
                     // stay on screen.
                     hideAsGone(progressBar);
+                    loadingProgressBar.setVisibility(View.GONE);
                 }
             });
         }
@@ -269,6 +269,8 @@ public class OrganizationProfileFragment extends BasicFragment implements Organi
         @Override
         public void failure(RetrofitError error) {
             super.failure(error);
+            hideAsGone(progressBar);
+            loadingProgressBar.setVisibility(View.GONE);
         }
 
         @Override
@@ -288,6 +290,7 @@ public class OrganizationProfileFragment extends BasicFragment implements Organi
             inquiriesLayout.showInquiries(organization, organization.getParentInquiries());
             showOrganizationLogo();
             if (organizationProfile != null) {
+                show(detailsLayout);
                 hideAsGone(noProfileInformation);
                 organizationDescription.setText(organizationProfile.getDescription());
                 organizationWebsite.setText(organizationProfile.getWebsite());

@@ -168,10 +168,12 @@ public class RateConversationFragment extends BasicFragment {
                 @Override
                 public void processData(Object data) {
                     lastTryFailed = false;
-                    Toast.makeText(getActivity(), R.string.thank_you, Toast.LENGTH_SHORT).show();
-                    // registerEvent runs before hide and uses getView(); it assumes the fragment
-                    // is still attached when this response arrives.
-                    registerEvent();
+                    // registerEvent runs before hide and uses getView(), so like the toast it needs
+                    // the fragment still attached when this response arrives.
+                    if (isAdded()) {
+                        Toast.makeText(getActivity(), R.string.thank_you, Toast.LENGTH_SHORT).show();
+                        registerEvent();
+                    }
                     hide();
                 }
 

@@ -30,7 +30,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -336,13 +336,14 @@ public class SettingsFragment extends BasicFragment {
                         final Uri selectedImage = data.getData();
                         final InputStream imageStream = getActivity().getContentResolver().openInputStream(selectedImage);
                         final Bitmap selectedBitmap = BitmapFactory.decodeStream(imageStream);
+                        imageStream.close();
                         BitmapUtil bmpUtil = new BitmapUtil(selectedBitmap, selectedImage, getActivity());
                         bmpUtil.scale();
                         bmpUtil.saveToFile(file.getAbsolutePath());
                         ImageView imgaeViewLogo = (ImageView) getView().findViewById(R.id.imageView);
                         imgaeViewLogo.setImageBitmap(RoundImageHelper.getRoundedCornerBitmap(bmpUtil.getBitmap()));
                         AvatarTask(file, bmpUtil.getMimeType());
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 } else {

@@ -3,6 +3,7 @@ package lk.letsta.whitelabel.core.fragments;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -23,6 +24,7 @@ import lk.letsta.whitelabel.R;
 import lk.letsta.whitelabel.core.activities.BrowseInquiriesActivity;
 import lk.letsta.whitelabel.core.activities.MainActivity;
 import lk.letsta.whitelabel.core.activities.WebViewActivity;
+import lk.letsta.whitelabel.models.Organization;
 import lk.letsta.whitelabel.models.OrganizationProfile;
 
 import static org.junit.Assert.assertEquals;
@@ -38,6 +40,7 @@ public class OrganizationProfileFragmentTest {
         MainActivity main = AppRun.startMain().get();
         final View profile = main.getSupportFragmentManager().findFragmentById(R.id.placeholder_fragment).getView();
         AppRun.waitUntil("the profile", () -> text(profile, R.id.organization_address).equals("12 Galle Road, Colombo 03"));
+        assertTrue(profile.findViewById(R.id.organization_address).isShown());
         assertEquals("help@consorcio.example", OrganizationProfile.query(1).getEmail1());
         assertEquals("Consorcio answers your questions about your account, payments and services.", text(profile, R.id.organization_description));
         // the logo comes from the white-label config as a data URI
@@ -65,6 +68,14 @@ public class OrganizationProfileFragmentTest {
         assertEquals("Payments", children.getToolbar().getTitle());
         ViewGroup rows = (ViewGroup) ((ViewGroup) children.findViewById(R.id.inquiries)).getChildAt(0);
         assertEquals(Arrays.asList("Bank transfers", "Card payments"), names(rows));
+
+        // given only the organization, the profile shows it under the organization's own id
+        Bundle args = new Bundle();
+        args.putSerializable("organization", Organization.query(1L));
+        OrganizationProfileFragment given = new OrganizationProfileFragment();
+        given.setArguments(args);
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.placeholder_fragment, given).commitNow();
+        assertEquals("12 Galle Road, Colombo 03", text(given.getView(), R.id.organization_address));
     }
 
     private static String text(View root, int id) {
