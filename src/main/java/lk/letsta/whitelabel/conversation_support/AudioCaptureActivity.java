@@ -108,6 +108,8 @@ public class AudioCaptureActivity extends ActionBarActivity implements View.OnCl
     }
 
     private void startRecording() {
+        // A new recording writes over the last file, so Save waits for it to stop again.
+        mSave.setEnabled(false);
         mRecorder.start();
     }
 
@@ -120,6 +122,15 @@ public class AudioCaptureActivity extends ActionBarActivity implements View.OnCl
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.audio_capture, menu);
         return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving the screen (cancel, back) while recording stops the recorder and its microphone.
+        if (mRecording) {
+            stopRecording();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -27,6 +28,7 @@ import lk.letsta.whitelabel.core.activities.ConversationActivity;
 import lk.letsta.whitelabel.core.activities.SendLocationActivity;
 import lk.letsta.whitelabel.models.Message;
 import lk.letsta.whitelabel.support.DBBackend;
+import lk.letsta.whitelabel.support.DownloadHelper;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -76,10 +78,24 @@ public class SendAttachmentsTest {
         recorder.findViewById(R.id.bnToggleRecord).performClick();
         recorder.findViewById(R.id.bnToggleRecord).performClick();
         AppRun.waitUntil("recording stopped", () -> recorder.findViewById(R.id.bnAudioSave).isEnabled());
+        recorder.findViewById(R.id.bnToggleRecord).performClick();   // a second take: no saving until it stops
+        assertFalse(recorder.findViewById(R.id.bnAudioSave).isEnabled());
+        recorder.findViewById(R.id.bnToggleRecord).performClick();
+        AppRun.waitUntil("second take stopped", () -> recorder.findViewById(R.id.bnAudioSave).isEnabled());
         recorder.findViewById(R.id.bnAudioSave).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
         shadowOf(a).receiveResult(started, Activity.RESULT_OK, shadowOf(recorder).getResultIntent());
         assertEquals("audio/mp3", sent(a, 1).content_type);
+    }
+
+    @Test
+    public void cancelStopsTheRecording() {
+        ActivityController<AudioCaptureActivity> recorder = Robolectric.buildActivity(AudioCaptureActivity.class).setup();
+        recorder.get().findViewById(R.id.bnToggleRecord).performClick();
+        recorder.get().findViewById(R.id.bnAudioCancel).performClick();
+        recorder.pause().stop().destroy();
+        // the recorder stand-in writes its file when it is stopped
+        assertTrue(DownloadHelper.getAppDirectoryFile("new_audio_.mp3").exists());
     }
 
     @Test
