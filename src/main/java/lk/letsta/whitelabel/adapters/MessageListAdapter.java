@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -367,11 +368,15 @@ public class MessageListAdapter extends BaseAdapter {
     }
 
     private void setupImage(Message msg, MessageViewHolder holder){
+        // The tag names the image the row shows now, so a load that ends late for another message
+        // leaves it alone.
+        holder.ivImage.setTag(msg.content);
         // A client image that is not yet sent (status != 0) shows the placeholder and gets no
         // click handler. Its content is not treated as a loadable URL.
         if (msg.isClient() && msg.status != 0){
             if (msg.status != 0){
                 holder.ivImage.setImageResource(R.drawable.img_placeholder);
+                holder.ivImage.setOnClickListener(null);
             }
         } else {
             try{
@@ -403,15 +408,16 @@ public class MessageListAdapter extends BaseAdapter {
     }
 
     private void scheduleProgressCheck(final ProgressBar pb, final Message msg, final Button bn){
+        // Set before the thread starts, so a cancel that comes first is not undone.
+        msg.downloading = true;
         new Thread( new Runnable(){
             @Override
             public void run() {
 
-                msg.downloading = true;
                 // This loop polls with no delay and posts one UI runnable per iteration. It ends
                 // only when downloading is cleared, which happens once the UI thread sees progress
-                // 100 or cancelDownload runs. Each redraw of an in-progress row starts another
-                // such thread on the same message.
+                // 100 (a failed download reports 100 too) or cancelDownload runs. Each redraw of
+                // an in-progress row starts another such thread on the same message.
                 while(msg.downloading){
                     final int dl_progress = DownloadHelper.getProgress(msg.downloadId);
                     pb.post(new Runnable(){
@@ -454,15 +460,16 @@ public class MessageListAdapter extends BaseAdapter {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
                 // Any listener here may fire after the holder was recycled for another message.
-                // The callbacks write into whatever row the holder now backs, because nothing
-                // checks that the URI still matches that row's message.
+                // Only a completed load checks that the URI still matches the row's tag.
                 holder.pbLoadingMedia.setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                holder.pbLoadingMedia.setVisibility(View.GONE);
-                holder.ivImage.setImageBitmap(loadedImage);
+                if (imageUri.equals(holder.ivImage.getTag())) {
+                    holder.pbLoadingMedia.setVisibility(View.GONE);
+                    holder.ivImage.setImageBitmap(loadedImage);
+                }
             }
 
             @Override
@@ -500,8 +507,8 @@ public class MessageListAdapter extends BaseAdapter {
         private MessageViewHolder mHolder;
 
         /**
-         * One dialog is created per listener, meaning once per inflated row, and it is bound to
-         * the activity rather than to mContext.
+         * One dialog is created per listener, meaning once per bound row, and it is bound to the
+         * activity rather than to mContext.
          */
         final ProgressDialog progressDialog = new ProgressDialog(activity);
         private com.squareup.picasso.Target target =
@@ -535,6 +542,12 @@ public class MessageListAdapter extends BaseAdapter {
                             OpenIntentHelper.openMedia(activity, destination.getAbsolutePath(), message);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // Nothing opens: the dialog goes and the user hears of it.
+                            try {
+                                progressDialog.cancel();
+                            } catch (Exception ignored) {
+                            }
+                            Toast.makeText(activity, R.string.unknown_error_dialog_message, Toast.LENGTH_SHORT).show();
                         }
 
                     }
@@ -547,10 +560,7 @@ public class MessageListAdapter extends BaseAdapter {
                     }
                     @Override
                     public void onPrepareLoad(Drawable placeHolderDrawable) {
-                        try {
-                            progressDialog.cancel();
-                        } catch (Exception e) {
-                        }
+                        // The dialog doDownload showed stays up while the image loads.
                     }
                 };
 

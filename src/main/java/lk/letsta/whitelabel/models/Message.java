@@ -80,7 +80,7 @@ public class Message extends Model {
     @SerializedName("id")
     public long server_id;
     @Expose
-    public transient boolean downloading;
+    public transient volatile boolean downloading;
     @Expose
     public transient long downloadId;
     @Expose

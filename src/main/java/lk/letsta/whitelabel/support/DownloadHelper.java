@@ -71,7 +71,8 @@ public class DownloadHelper {
      * tells the progress of the download with this id
      *
      * @param downloadId the id to query
-     * @return a value between 0 and 100 which tells the progress in %.
+     * @return a value between 0 and 100 which tells the progress in %; 100 for a failed download,
+     * which is over as well.
      */
     public static int getProgress(long downloadId) {
         DownloadManager dm = (DownloadManager) MainApp.getContext().getSystemService(Context.DOWNLOAD_SERVICE);
@@ -85,10 +86,11 @@ public class DownloadHelper {
                 // Both columns hold longs.
                 double bytes_downloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                 double bytes_total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                boolean failed = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED;
                 cursor.close();
                 // Example: 512 of 2048 bytes gives 25; an unknown total size gives a negative or
                 // meaningless value.
-                progress = (int) ((bytes_downloaded / bytes_total) * 100);
+                progress = failed ? 100 : (int) ((bytes_downloaded / bytes_total) * 100);
             } else {
                 progress = 0;
             }

@@ -5,9 +5,14 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,9 +37,13 @@ import lk.letsta.whitelabel.models.Message;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.nostra13.universalimageloader.cache.memory.MemoryCache;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,5 +122,56 @@ public class OpenAttachmentsTest {
         map.getMapAsync(m -> drawn[0] = m);
         AppRun.waitUntil("polygon drawn", () -> drawn[0] != null && drawn[0].getPolygons().size() == 1);
         assertEquals(3, drawn[0].getPolygons().get(0).getPoints().size());
+    }
+
+    @Test
+    public void failedDownloadIsOfferedAgain() throws Exception {
+        long id = Chat.conversation(Chat.logIn(), "Voice");
+        Message audio = Chat.sendMessage(id, "", "audio/mp3", Chat.file("voice.mp3", "ID3 mp3".getBytes()));
+        new File(audio.mediaFilePath()).delete();
+        ConversationActivity a = Chat.open(id);
+        AppRun.waitUntil("shown", () -> Chat.row(a, audio.content) != null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DownloadManager dm = (DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE);
+        dm.enqueue(new DownloadManager.Request(Uri.parse("http://localhost/other")));   // ids from 1, as on a device
+        button(a, audio).performClick();
+        shadowOf(shadowOf(dm).getRequest(1)).setStatus(DownloadManager.STATUS_FAILED);
+        AppRun.waitUntil("download offered again", () -> a.getString(R.string.download_audio_text).equals(button(a, audio).getText().toString()));
+    }
+
+    @Test
+    public void recycledRowsActOnAndShowTheirOwnMessage() throws Exception {
+        long id = Chat.conversation(Chat.logIn(), "Two of each");
+        Message voice = Chat.sendMessage(id, "", "audio/mp3", Chat.file("voice.mp3", "ID3 mp3".getBytes()));
+        Message other = Chat.sendMessage(id, "", "audio/mp3", Chat.file("other.mp3", "ID3 mp3".getBytes()));
+        new File(other.mediaFilePath()).delete();
+        Message photo = Chat.sendMessage(id, "", "image/jpeg", Chat.file("photo.jpg", Chat.jpeg()));
+        Message later = Chat.sendMessage(id, "", "image/jpeg", Chat.file("later.jpg", Chat.jpeg()));
+        ConversationActivity a = Chat.open(id);
+        MemoryCache images = ImageLoader.getInstance().getMemoryCache();
+        AppRun.waitUntil("shown", () -> Chat.row(a, later.content) != null && !MemoryCacheUtils.findCachedBitmapsForImageUri(later.content, images).isEmpty());
+        ListView list = Chat.list(a);
+        int last = list.getAdapter().getCount() - 1;   // voice, other, photo, later
+
+        // scrolling binds the row of one recording to the other: its button downloads the other
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DownloadManager dm = (DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE);
+        dm.enqueue(new DownloadManager.Request(Uri.parse("http://localhost/other")));   // ids from 1, as on a device
+        View row = Chat.row(a, voice.content);
+        View open = list.getAdapter().getView(last - 2, row, list).findViewById(R.id.bnClientOpenAttachment);
+        open.performClick();
+        assertEquals(other.content, shadowOf(shadowOf(dm).getRequest(1)).getUri().toString());
+        open.performClick();   // and cancels it
+
+        // the later photo's row is bound to the photo (loading) and back (in memory): it keeps the later photo
+        MemoryCacheUtils.removeFromCache(photo.content, images);
+        row = Chat.row(a, later.content);
+        list.getAdapter().getView(last - 1, row, list);
+        list.getAdapter().getView(last, row, list);
+        AppRun.waitUntil("photo loaded", () -> !MemoryCacheUtils.findCachedBitmapsForImageUri(photo.content, images).isEmpty());
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap shown = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.ivClientFullImage)).getDrawable()).getBitmap();
+        assertSame(MemoryCacheUtils.findCachedBitmapsForImageUri(later.content, images).get(0), shown);
     }
 }
