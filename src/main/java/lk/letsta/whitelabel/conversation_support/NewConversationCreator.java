@@ -20,8 +20,8 @@ import lk.letsta.whitelabel.util.GreetingUtil;
 public class NewConversationCreator {
 
     /**
-     * Eager singleton; context is kept from the most recent create call, so calls on several
-     * threads would share it.
+     * Eager singleton; context is kept during a create call and let go at its end, so calls on
+     * several threads would share it.
      */
     private static NewConversationCreator ourInstance = new NewConversationCreator();
 
@@ -56,6 +56,7 @@ public class NewConversationCreator {
         } else if (size > 1) {
             viewOldConversations(org);
         }
+        this.context = null;
     }
 
     /**
@@ -113,6 +114,7 @@ public class NewConversationCreator {
         } else if (size > 1) {
             viewOldConversations(org, inq);
         }
+        this.context = null;
     }
 
     /**

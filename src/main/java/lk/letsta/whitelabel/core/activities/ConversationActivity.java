@@ -4,7 +4,7 @@
  * conversationId stays at -1 and the first send goes through NewConversation, which creates the
  * conversation on the server; the returned server id then replaces -1, so later sends go through
  * SendMessage. Outgoing messages are saved locally before upload, and LoadMessageData reloads the
- * list and hands the entries back through show. A Handler started in onStart re-sends failed
+ * list and hands the entries back through show. A Handler started in onResume re-sends failed
  * messages every 15 seconds until onPause removes it. Permission prompts come back through
  * onRequestPermissionsResult, which calls the requesting action again, and the rating fragment and
  * menu items follow whether the conversation is closed.
@@ -46,7 +46,7 @@ import android.widget.Toast;
 import com.flurry.android.FlurryAgent;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 import java.util.HashMap;
@@ -118,7 +118,7 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
     public static final int  SECONDS_DELAY_BETWEEN_NOTIFY_TYPING = 10;
 
     /**
-     * Milliseconds between runs of mCheckFailedMsgsTask, used both for the first post in onStart
+     * Milliseconds between runs of mCheckFailedMsgsTask, used both for the first post in onResume
      * and for each reschedule.
      */
     protected static final long TIME_BETWEEN_CHECKS = 15000;
@@ -422,9 +422,6 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
     @Override
     protected void onStart() {
         mHandler = new Handler();
-        // The first retry of failed messages runs 15 seconds after start; the task then
-        // reschedules itself.
-        mHandler.postDelayed(mCheckFailedMsgsTask, TIME_BETWEEN_CHECKS);
         super.onStart();
     }
 
@@ -439,6 +436,9 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
     @Override
     protected void onResume() {
         super.onResume();
+        // The first retry of failed messages runs 15 seconds after each resume, as onPause stops
+        // it; the task then reschedules itself.
+        mHandler.postDelayed(mCheckFailedMsgsTask, TIME_BETWEEN_CHECKS);
         MainApp.setCurrentActivity(this);
         // Checks the session each time the screen returns to the foreground.
         CheckSessionExpiration.getInstance().checkNow(this);
@@ -819,12 +819,14 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
                         selectedImage = data.getData();
                         InputStream imageStream = getContentResolver().openInputStream(selectedImage);
                         bitmap = BitmapFactory.decodeStream(imageStream);
+                        imageStream.close();
                         BitmapUtil bmpUtil = new BitmapUtil(bitmap, selectedImage, ConversationActivity.this);
                         bmpUtil.scale();
                         bmpUtil.saveToFile(photoFile.getAbsolutePath());
                         addNewMessage(photoFile, "image/jpeg", null, Message.Type.IMAGE.getName(this));
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(this, R.string.unknown_error_dialog_message, Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     Log.d(LOG_TAG, getResources().getString(R.string.intent_result_log_gallery_cancelled));

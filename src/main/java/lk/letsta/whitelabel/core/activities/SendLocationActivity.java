@@ -111,6 +111,13 @@ public class SendLocationActivity extends ActivityWithToolbar {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // A locating dialog still showing would leak its window with this screen.
+        progressDialog.dismiss();
+        super.onDestroy();
+    }
+
     private void checkLocationServices() {
         // GPS and network both on shows the locating dialog, both off asks the user to enable
         // location services, and exactly one on asks for high accuracy.
