@@ -59,6 +59,13 @@ public class OpenAttachmentsTest {
         return (Button) Chat.row(a, m.content).findViewById(R.id.bnClientOpenAttachment);
     }
 
+    /** The screen's download manager, its next id 1 (the host's ids start at 0, a device's at 1). */
+    private static DownloadManager downloads(ConversationActivity a) {
+        DownloadManager dm = (DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE);
+        dm.enqueue(new DownloadManager.Request(Uri.parse("http://localhost/other")));
+        return dm;
+    }
+
     /** The download manager delivers the file the screen asked for (fetched from the server). */
     private static void deliver(DownloadManager.Request request) throws Exception {
         ShadowDownloadManager.ShadowRequest r = shadowOf(request);
@@ -94,8 +101,7 @@ public class OpenAttachmentsTest {
         assertEquals("image/*", next().getType());
 
         // audio: download, cancel, download again, then open
-        DownloadManager dm = (DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE);
-        dm.enqueue(new DownloadManager.Request(Uri.parse("http://localhost/other")));   // the host's ids start at 0, a device's at 1
+        DownloadManager dm = downloads(a);
         assertEquals(a.getString(R.string.download_audio_text), button(a, audio).getText().toString());
         button(a, audio).performClick();
         Message shown = (Message) Chat.list(a).getAdapter().getItem(2);
@@ -132,8 +138,7 @@ public class OpenAttachmentsTest {
         ConversationActivity a = Chat.open(id);
         AppRun.waitUntil("shown", () -> Chat.row(a, audio.content) != null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        DownloadManager dm = (DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE);
-        dm.enqueue(new DownloadManager.Request(Uri.parse("http://localhost/other")));   // ids from 1, as on a device
+        DownloadManager dm = downloads(a);
         button(a, audio).performClick();
         shadowOf(shadowOf(dm).getRequest(1)).setStatus(DownloadManager.STATUS_FAILED);
         AppRun.waitUntil("download offered again", () -> a.getString(R.string.download_audio_text).equals(button(a, audio).getText().toString()));
@@ -155,8 +160,7 @@ public class OpenAttachmentsTest {
 
         // scrolling binds the row of one recording to the other: its button downloads the other
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        DownloadManager dm = (DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE);
-        dm.enqueue(new DownloadManager.Request(Uri.parse("http://localhost/other")));   // ids from 1, as on a device
+        DownloadManager dm = downloads(a);
         View row = Chat.row(a, voice.content);
         View open = list.getAdapter().getView(last - 2, row, list).findViewById(R.id.bnClientOpenAttachment);
         open.performClick();
@@ -169,7 +173,7 @@ public class OpenAttachmentsTest {
         list.getAdapter().getView(last - 1, row, list);
         list.getAdapter().getView(last, row, list);
         AppRun.waitUntil("photo loaded", () -> !MemoryCacheUtils.findCachedBitmapsForImageUri(photo.content, images).isEmpty());
-        Thread.sleep(200);
+        Thread.sleep(200);   // its answer is posted right after it is cached
         shadowOf(Looper.getMainLooper()).idle();
         Bitmap shown = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.ivClientFullImage)).getDrawable()).getBitmap();
         assertSame(MemoryCacheUtils.findCachedBitmapsForImageUri(later.content, images).get(0), shown);
