@@ -415,9 +415,9 @@ public class MessageListAdapter extends BaseAdapter {
             public void run() {
 
                 // This loop polls with no delay and posts one UI runnable per iteration. It ends
-                // only when downloading is cleared, which happens once the UI thread sees progress
-                // 100 (a failed download reports 100 too) or cancelDownload runs. Each redraw of
-                // an in-progress row starts another such thread on the same message.
+                // at progress 100 (a failed download reports 100 too), or when cancelDownload
+                // clears downloading. Each redraw of an in-progress row starts another such thread
+                // on the same message.
                 while(msg.downloading){
                     final int dl_progress = DownloadHelper.getProgress(msg.downloadId);
                     pb.post(new Runnable(){
@@ -437,6 +437,11 @@ public class MessageListAdapter extends BaseAdapter {
                             }
                         }
                     });
+                    // Once the screen is gone the posted steps never run, so the loop can't wait
+                    // for them to clear downloading.
+                    if (dl_progress == 100) {
+                        break;
+                    }
                 }
             }
         } ).start();
