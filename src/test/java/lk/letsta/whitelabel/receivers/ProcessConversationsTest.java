@@ -37,7 +37,7 @@ public class ProcessConversationsTest {
         return out;
     }
 
-    /** The intent the newest notification opens; it must carry the small icon Android requires. */
+    /** The intent the one notification shown so far opens; it must carry the small icon Android requires. */
     private static Intent lastNotificationOpens() {
         List<Notification> all = notifications().getAllNotifications();
         Notification n = all.get(all.size() - 1);
@@ -72,7 +72,7 @@ public class ProcessConversationsTest {
         MainApp.getContext().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("type", "message"));
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
         AppRun.waitUntil("the second reply stored", () -> stored(id).contains("It arrives at five"));
-        Intent open = lastNotificationOpens();
+        Intent open = opens(id);
         assertEquals(ConversationActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(id, open.getLongExtra("conversation_id", 0));
         // Only messages after the last stored one are fetched, so the first reply is not stored twice.
