@@ -95,6 +95,8 @@ public class Conversation extends Model {
     @Expose
     private Message last_message;
 
+    private Message first_message;
+
 
     @Expose
     public Message[] new_messages;
@@ -117,14 +119,13 @@ public class Conversation extends Model {
     }
 
     /**
-     * Shares the last_message cache, so whichever of this and getLast_message runs first decides
-     * what both return afterwards.
+     * Loads the oldest stored message and caches it in its own field, apart from last_message.
      */
     public Message getFirstMessage() {
-        if (last_message == null) {
-            last_message = getFirstMessageDb();
+        if (first_message == null) {
+            first_message = getFirstMessageDb();
         }
-        return last_message;
+        return first_message;
     }
 
 

@@ -96,6 +96,23 @@ public class ConversationTest {
         AppRun.waitUntil("agent reply shown", () -> Chat.row(a, "It arrived today") != null);
     }
 
+    /** The first and the last message of a conversation are each its own, whichever is asked first. */
+    @Test
+    public void firstAndLastMessagesAreKeptApart() {
+        Conversation c = new Conversation();
+        c.server_id = 5;
+        for (int day = 1; day <= 2; day++) {
+            Message m = new Message();
+            m.server_id = day;
+            m.conversation_id = 5;
+            m.replied_on = "2017-03-0" + day + "T10:00:00.000+0000";
+            m.content = "day " + day;
+            m.save();
+        }
+        assertEquals("day 2", c.getLast_message().content);
+        assertEquals("day 1", c.getFirstMessage().content);
+    }
+
     private static boolean panelShown(ConversationActivity a) {
         return a.findViewById(R.id.rate_fragment_placeholder).getVisibility() == View.VISIBLE
                 && a.findViewById(R.id.container).getVisibility() == View.VISIBLE;
