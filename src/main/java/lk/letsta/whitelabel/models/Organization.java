@@ -203,11 +203,13 @@ public class Organization extends Model implements Serializable {
         }
 
         // An incoming object is not the stored row, so the stored row is loaded and updated.
-        // Saving the incoming one would add a duplicate server_id. Logo, greeting and updatedAt
-        // are not copied here.
+        // Saving the incoming one would add a duplicate server_id.
         if (organization.isPersisted()) {
             Organization organizationFound = query(organization.getServerId());
             organizationFound.setName(organization.name);
+            organizationFound.logo = organization.logo;
+            organizationFound.default_greeting = organization.default_greeting;
+            organizationFound.setUpdatedAt(organization.updatedAt);
             organizationFound.setPriority(organization.priority);
             organizationFound.setInquiries(organization.inquiries);
             organizationFound.setHasInquiries(hasInquiries);

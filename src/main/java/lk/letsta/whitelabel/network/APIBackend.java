@@ -160,7 +160,7 @@ public class APIBackend {
     public static void getOrganization(Long organizationId, Callback<Organization> callback) {
         // Uses this date pattern instead of the default one used by the other Expose-filtered
         // calls.
-        getServiceWithDatePatternAndExposedAttributes("yyyy-MM-dd'T'HH:mm:ss.sssZ").getOrganization(String.valueOf(organizationId), getAuthToken(), callback);
+        getServiceWithDatePatternAndExposedAttributes("yyyy-MM-dd'T'HH:mm:ss.SSSZ").getOrganization(String.valueOf(organizationId), getAuthToken(), callback);
     }
 
     public static void doLogin(String email, String password, LTCallback<LoginResponse> callback) {

@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +28,8 @@ import lk.letsta.whitelabel.core.activities.MainActivity;
 import lk.letsta.whitelabel.core.activities.WebViewActivity;
 import lk.letsta.whitelabel.models.Organization;
 import lk.letsta.whitelabel.models.OrganizationProfile;
+import lk.letsta.whitelabel.network.APIBackend;
+import lk.letsta.whitelabel.util.DateSupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -76,6 +80,25 @@ public class OrganizationProfileFragmentTest {
         given.setArguments(args);
         main.getSupportFragmentManager().beginTransaction().replace(R.id.placeholder_fragment, given).commitNow();
         assertEquals("12 Galle Road, Colombo 03", text(given.getView(), R.id.organization_address));
+    }
+
+    /** The organization's update time keeps the milliseconds the server writes. */
+    @Test
+    public void organizationIsFetchedWithTheMillisecondsOfItsDates() throws Exception {
+        AppRun.logIn();
+        Organization org = AppRun.answer("the organization", callback -> APIBackend.getOrganization(1L, callback));
+        assertEquals(DateSupport.fromString("2017-03-01T14:05:09.123+0000"), org.getUpdatedAt());
+    }
+
+    /** An organization already stored takes the logo, greeting and update time the server sends now. */
+    @Test
+    public void aStoredOrganizationTakesItsNewLogoGreetingAndUpdateTime() {
+        Organization.saveOrUpdate(new Gson().fromJson("{id: 5, logo: 'old.png', default_greeting: 'Hi', updated_at: '2017-03-01T14:05:09.123+0000'}", Organization.class));
+        Organization.saveOrUpdate(new Gson().fromJson("{id: 5, logo: 'new.png', default_greeting: 'Hello', updated_at: '2017-04-01T08:00:00.000+0000'}", Organization.class));
+        Organization stored = Organization.query(5L);
+        assertEquals("new.png", stored.getLogo());
+        assertEquals("Hello", stored.getDefaultGreeting());
+        assertEquals(DateSupport.fromString("2017-04-01T08:00:00.000+0000"), stored.getUpdatedAt());
     }
 
     private static String text(View root, int id) {
