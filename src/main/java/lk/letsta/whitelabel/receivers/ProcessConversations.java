@@ -36,8 +36,8 @@ public class ProcessConversations {
     private static final int REFRESH_TIME = 13000;
     private static Context context;
     /**
-     * Guards against overlapping polls; it is cleared only in finishLoading or failure, so a poll
-     * that never calls back blocks every later tick.
+     * Guards against overlapping polls; it is cleared in finishLoading or failure, or at once when
+     * the session has expired, so a poll that never calls back blocks every later tick.
      */
     private static AtomicBoolean isGetConversationRunning = new AtomicBoolean(false);
     private static Handler timerHandler = new Handler();
@@ -146,6 +146,7 @@ public class ProcessConversations {
             });
         } else {
             Log.i(LOG_TAG, "Not processing, session expired");
+            isGetConversationRunning.set(false);
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,8 +12,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import lk.letsta.whitelabel.AppRun;
@@ -20,6 +23,7 @@ import lk.letsta.whitelabel.MainApp;
 import lk.letsta.whitelabel.core.activities.ConversationActivity;
 import lk.letsta.whitelabel.core.activities.MainActivity;
 import lk.letsta.whitelabel.models.Message;
+import lk.letsta.whitelabel.support.Credential;
 import lk.letsta.whitelabel.support.DBBackend;
 import stubserver.StubServer;
 
@@ -86,5 +90,25 @@ public class ProcessConversationsTest {
         AppRun.waitUntil("the other reply stored", () -> stored(other).contains("Yes, in the settings"));
         assertEquals(id, opens(id).getLongExtra("conversation_id", 0));
         assertEquals(other, opens(other).getLongExtra("conversation_id", 0));
+    }
+
+    /** A tick that finds the session expired does not keep the polling that the next login starts from syncing. */
+    @Test
+    public void pollingSyncsAgainAfterTheUserLogsInOnAnExpiredSession() throws Exception {
+        AppRun.logIn();
+        MainApp.getCredential().setExpirable(true);
+        PreferenceManager.getDefaultSharedPreferences(MainApp.getContext()).edit()
+                .putString(Credential.PREFERENCE_LAST_ACTIVITY_TIME, new SimpleDateFormat(Credential.DATE_PATTERN).format(new Date(0))).commit();
+        ProcessConversations.updateConversations(null, MainApp.getContext());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(13));
+
+        // logged in again as LoginActivity does; the next screen starts the polling again
+        AppRun.logIn();
+        MainApp.getCredential().setExpirable(true);
+        final long id = AppRun.newConversation("Is my card blocked?");
+        StubServer.agentReply(id, "No, it works");
+        ProcessConversations.updateConversations(null, MainApp.getContext());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(13));
+        AppRun.waitUntil("the reply stored", () -> stored(id).contains("No, it works"));
     }
 }
