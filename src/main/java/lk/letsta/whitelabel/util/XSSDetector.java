@@ -16,10 +16,10 @@ public class XSSDetector {
     public static boolean isOk(String value) {
         if(value != null) {
             try {
-                // Decoding first catches encoded input such as "%3Cscript%3E". Malformed escapes
-                // throw IllegalArgumentException, which is not caught here.
+                // Decoding first catches encoded input such as "%3Cscript%3E". With a malformed
+                // escape, such as a lone "%", the value is checked as it is.
                 value = URLDecoder.decode(value, "UTF-8");
-            } catch(UnsupportedEncodingException e) {
+            } catch(UnsupportedEncodingException | IllegalArgumentException e) {
                 Log.w(LOG_TAG, "Couldn't decode URL");
             }
             value = value.replaceAll("", "");

@@ -123,6 +123,14 @@ public class LoginTest {
     }
 
     @Test
+    public void loadsAPageWithAPlainPercentSignInItsAddress() throws Exception {
+        CheckLoginParametersActivityImpl screen = openLoginPage(null);
+        WebView web = webView(screen);
+        shadowOf(web).getWebViewClient().onPageStarted(web, "http://localhost/login-page?note=100%", null);
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void asksToRetryWithoutNetwork() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo network = cm.getActiveNetworkInfo();
