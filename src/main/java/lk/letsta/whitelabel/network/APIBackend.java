@@ -611,8 +611,8 @@ public class APIBackend {
         String myToken = MainApp.getCredential().getToken();
         myToken += ":X";
         try {
-            // Base64.DEFAULT appends a newline to the encoded value.
-            myToken = Base64.encodeToString(myToken.getBytes("UTF-8"), Base64.DEFAULT);
+            // NO_WRAP leaves out the newline Base64.DEFAULT appends, which a header value can't hold.
+            myToken = Base64.encodeToString(myToken.getBytes("UTF-8"), Base64.NO_WRAP);
         } catch (UnsupportedEncodingException e) {
             // If encoding fails, the raw "token:X" string is sent instead.
             Log.e(LOG_TAG, "Unable to Base64Encode the token");
