@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
@@ -17,11 +18,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import lk.letsta.whitelabel.AppRun;
 import lk.letsta.whitelabel.R;
+import lk.letsta.whitelabel.comparators.ConversationsDateComparator;
 import lk.letsta.whitelabel.core.activities.ConversationActivity;
 import lk.letsta.whitelabel.core.activities.MainActivity;
+import lk.letsta.whitelabel.models.Conversation;
 import lk.letsta.whitelabel.network.APIBackend;
 import lk.letsta.whitelabel.support.Credential;
 import stubserver.StubServer;
@@ -82,6 +88,17 @@ public class ConversationsFragmentTest {
         AppRun.waitUntil("the filtered list", () -> filtered.getCount() == 3);
         // an open conversation is stored now: the next start shows the conversations first
         assertTrue(shown(AppRun.startMain().get()) instanceof ConversationsFragment);
+    }
+
+    /** Rows with and without a reply are ordered newest first by the reply, or else the creation, time. */
+    @Test
+    public void rowsWithAndWithoutAReplySortByTheirLatestTime() {
+        List<Conversation> rows = new ArrayList<>();
+        rows.add(new Gson().fromJson("{issue: 'A', created_at: '2017-03-01T10:00:00.000+0000', last_message: {replied_on: '2017-03-09T10:00:00.000+0000'}}", Conversation.class));
+        rows.add(new Gson().fromJson("{issue: 'B', created_at: '2017-03-02T10:00:00.000+0000'}", Conversation.class));
+        rows.add(new Gson().fromJson("{issue: 'C', created_at: '2017-03-03T10:00:00.000+0000', last_message: {replied_on: '2017-03-04T10:00:00.000+0000'}}", Conversation.class));
+        Collections.sort(rows, new ConversationsDateComparator());
+        assertEquals("ACB", rows.get(0).issue + rows.get(1).issue + rows.get(2).issue);
     }
 
     private static Fragment shown(MainActivity main) {
