@@ -116,8 +116,7 @@ public class Inquiry extends Model implements Serializable {
             //remove obsolete records
             //Already existing records will be replaced in the iteration below
             for (Inquiry inquiry : foundInquiries) {
-                // contains relies on equals, which also calls Model.equals, so it matters how
-                // Model compares its local ids.
+                // contains relies on equals, which compares the server's inquiryId only.
                 if (!inquiries.contains(inquiry)) {
                     inquiry.delete();
                 }
@@ -134,6 +133,7 @@ public class Inquiry extends Model implements Serializable {
                     inquiryFound.setGreeting(inquiry.greeting);
                     inquiryFound.setName(inquiry.name);
                     inquiryFound.setPriority(inquiry.priority);
+                    inquiryFound.setParentId(inquiry.parentId);
                     inquiryFound.setSubtitle(inquiry.subtitle);
                     inquiryFound.setAction1Type(inquiry.action1Type);
                     inquiryFound.setAction2Type(inquiry.action2Type);
@@ -237,13 +237,12 @@ public class Inquiry extends Model implements Serializable {
     }
 
     /**
-     * Equal only when super.equals also holds, so equal inquiryId alone is not enough.
+     * Equal when inquiryId is, so an inquiry parsed from the server equals its stored row.
      */
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
-        if (!super.equals(o)) return false;
 
         Inquiry inquiry = (Inquiry) o;
 

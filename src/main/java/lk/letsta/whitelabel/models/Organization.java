@@ -130,7 +130,7 @@ public class Organization extends Model implements Serializable {
 
     /**
      * The progress dialog only shows when nothing is stored yet. It is handed to
-     * ReceiveOrganizations in any case, and a failure never touches it.
+     * ReceiveOrganizations in any case, and a failure dismisses it.
      */
     public static void sync(final Context context, final LTCallback<Organization[]> callback) {
         final ProgressDialog progressDialog = new ProgressDialog(context);
@@ -147,6 +147,9 @@ public class Organization extends Model implements Serializable {
 
             @Override
             public void failure(RetrofitError error) {
+                if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
                 callback.failure(error);
             }
         });

@@ -568,11 +568,11 @@ public class APIBackend {
                                 }
 
                                 // This fallback runs only if saving threw, and it looks the
-                                // message up by conversation and local id instead.
+                                // message up by conversation and server id instead.
                                 if (!saved) {
                                     Log.d("MESSAGES", "Updating existing message...");
                                     Message message =
-                                            DBBackend.getMessage(msg.conversation_id, msg.getId());
+                                            DBBackend.getMessage(msg.conversation_id, msg.server_id);
                                     if (message != null) {
                                         message.copyFrom(msg);
                                         message.save();

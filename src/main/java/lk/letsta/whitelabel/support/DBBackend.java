@@ -50,7 +50,9 @@ public class DBBackend {
         try {
             conversations = query.execute();
         } catch (Exception e) {
-            // On a failed query an empty list is returned.
+            // On a failed query an empty list is returned; the failure is logged and reported.
+            Log.e(TAG, "An exception occurred: " + e);
+            Crashlytics.logException(e);
         }
         return conversations;
     }

@@ -88,10 +88,10 @@ public class DownloadHelper {
                 double bytes_total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                 boolean failed = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED;
                 cursor.close();
-                // Example: 512 of 2048 bytes gives 25; an unknown total size gives a negative or
-                // meaningless value.
-                progress = failed ? 100 : (int) ((bytes_downloaded / bytes_total) * 100);
+                // Example: 512 of 2048 bytes gives 25; an unknown total size (-1 or 0) gives 0.
+                progress = failed ? 100 : bytes_total > 0 ? (int) ((bytes_downloaded / bytes_total) * 100) : 0;
             } else {
+                cursor.close();
                 progress = 0;
             }
         }

@@ -159,7 +159,7 @@ public class BitmapUtil {
 			try {
 				// Quality 90 out of 100; whatever format the source was, the file is always
 				// written as JPEG.
-				mBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+				if (!mBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) return false;
 			} finally {
 				out.close();
 			}
