@@ -565,7 +565,10 @@ public class MessageListAdapter extends BaseAdapter {
                     }
                     @Override
                     public void onPrepareLoad(Drawable placeHolderDrawable) {
-                        // The dialog doDownload showed stays up while the image loads.
+                        try {
+                            progressDialog.cancel();
+                        } catch (Exception e) {
+                        }
                     }
                 };
 

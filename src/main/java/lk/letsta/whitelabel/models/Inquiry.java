@@ -116,7 +116,8 @@ public class Inquiry extends Model implements Serializable {
             //remove obsolete records
             //Already existing records will be replaced in the iteration below
             for (Inquiry inquiry : foundInquiries) {
-                // contains relies on equals, which compares the server's inquiryId only.
+                // contains relies on equals, which also calls Model.equals, so it matters how
+                // Model compares its local ids.
                 if (!inquiries.contains(inquiry)) {
                     inquiry.delete();
                 }
@@ -237,12 +238,13 @@ public class Inquiry extends Model implements Serializable {
     }
 
     /**
-     * Equal when inquiryId is, so an inquiry parsed from the server equals its stored row.
+     * Equal only when super.equals also holds, so equal inquiryId alone is not enough.
      */
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
+        if (!super.equals(o)) return false;
 
         Inquiry inquiry = (Inquiry) o;
 
