@@ -385,6 +385,7 @@ public class RegisterActivity extends ActivityWithToolbar {
                         findViewById(R.id.tick).setVisibility(View.VISIBLE);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(this, R.string.unknown_error_dialog_message, Toast.LENGTH_SHORT).show();
                     }
                 }else{
                     Log.d(TAG, getResources().getString(R.string.method_onActivityResult_log_gallery_cancelled));

@@ -345,6 +345,7 @@ public class SettingsFragment extends BasicFragment {
                         AvatarTask(file, bmpUtil.getMimeType());
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(getActivity(), R.string.unknown_error_dialog_message, Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     Log.d(TAG, "gallery cancelled");
