@@ -376,6 +376,7 @@ public class RegisterActivity extends ActivityWithToolbar {
                         final InputStream imageStream = getContentResolver().openInputStream(imageUri);
                         final Bitmap selectedImage = BitmapFactory.decodeStream(imageStream);
                         imageStream.close();
+                        if (selectedImage == null) throw new IOException("Not an image: " + imageUri);
 
                         BitmapUtil bmpUtil = new BitmapUtil(selectedImage,imageUri, this);
                         bmpUtil.scale();

@@ -820,6 +820,7 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
                         InputStream imageStream = getContentResolver().openInputStream(selectedImage);
                         bitmap = BitmapFactory.decodeStream(imageStream);
                         imageStream.close();
+                        if (bitmap == null) throw new IOException("Not an image: " + selectedImage);
                         BitmapUtil bmpUtil = new BitmapUtil(bitmap, selectedImage, ConversationActivity.this);
                         bmpUtil.scale();
                         bmpUtil.saveToFile(photoFile.getAbsolutePath());

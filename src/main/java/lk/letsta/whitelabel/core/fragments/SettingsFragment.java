@@ -337,6 +337,7 @@ public class SettingsFragment extends BasicFragment {
                         final InputStream imageStream = getActivity().getContentResolver().openInputStream(selectedImage);
                         final Bitmap selectedBitmap = BitmapFactory.decodeStream(imageStream);
                         imageStream.close();
+                        if (selectedBitmap == null) throw new IOException("Not an image: " + selectedImage);
                         BitmapUtil bmpUtil = new BitmapUtil(selectedBitmap, selectedImage, getActivity());
                         bmpUtil.scale();
                         bmpUtil.saveToFile(file.getAbsolutePath());

@@ -18,9 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
 import lk.letsta.whitelabel.AppRun;
@@ -73,6 +75,12 @@ public class SettingsFragmentTest {
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(main).receiveResult(pick, Activity.RESULT_CANCELED, null); // the user went back: nothing is sent
+        File notes = new File(app.getCacheDir(), "notes.txt"); // a file that is no picture is told of
+        Files.write(notes.toPath(), "not a picture".getBytes());
+        settings.findViewById(R.id.button_change_profile_picture).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        assertEquals(app.getString(R.string.unknown_error_dialog_message), ShadowToast.getTextOfLatestToast());
         settings.findViewById(R.id.button_change_profile_picture).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         pick = shadowOf(main).getNextStartedActivityForResult().intent;
