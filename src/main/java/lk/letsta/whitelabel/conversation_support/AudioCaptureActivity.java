@@ -12,10 +12,11 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
 
+import com.uraroji.garage.android.lame.RecMicToMp3;
+
 import java.io.File;
 
 import lk.letsta.whitelabel.R;
-import lk.uraroji.garage.android.lame.RecMicToMp3;
 
 public class AudioCaptureActivity extends ActionBarActivity implements View.OnClickListener{
 

@@ -1,7 +1,7 @@
 // Stand-in for RecMicToMp3 (LAME-based microphone recorder): no microphone or encoder here, so stop()
 // writes an MP3 of silent frames (mono, lowest bitrate) lasting as long as the recording did, and the
 // handler hears MSG_REC_STARTED / MSG_REC_STOPPED (or MSG_ERROR_WRITE_FILE).
-package lk.uraroji.garage.android.lame;
+package com.uraroji.garage.android.lame;
 
 import android.os.Handler;
 import android.util.Log;
