@@ -7,6 +7,7 @@ import java.util.List;
 
 import lk.letsta.whitelabel.core.activities.ConversationActivity;
 import lk.letsta.whitelabel.core.activities.MainActivity;
+import lk.letsta.whitelabel.models.Constants;
 import lk.letsta.whitelabel.models.Conversation;
 import lk.letsta.whitelabel.models.Inquiry;
 import lk.letsta.whitelabel.models.Organization;
@@ -174,7 +175,7 @@ public class NewConversationCreator {
         // This flag tells ConversationActivity to start a fresh conversation rather than load one
         // by id.
         intent.putExtra("NewConversation", true);
-        intent.putExtra("EXTRA_DEFAULT_GREETING", defaultGreeting);
+        intent.putExtra(Constants.EXTRA_DEFAULT_GREETING, defaultGreeting);
         // NEW_TASK allows starting from a non-Activity context.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;

@@ -29,6 +29,7 @@ import java.util.Set;
 import lk.letsta.whitelabel.MainApp;
 import lk.letsta.whitelabel.R;
 import lk.letsta.whitelabel.core.activities.ActivityWithToolbar;
+import lk.letsta.whitelabel.models.Constants;
 import lk.letsta.whitelabel.models.LoginParameters;
 import lk.letsta.whitelabel.models.LoginResponse;
 import lk.letsta.whitelabel.models.LoginURL;
@@ -100,7 +101,7 @@ public abstract class CheckLoginParametersActivity extends ActivityWithToolbar {
 
         // Set when this screen is opened to renew an expired session; it picks the analytics event
         // name sent after login.
-        isExpired = getIntent().getBooleanExtra("IS_EXPIRED", false);
+        isExpired = getIntent().getBooleanExtra(Constants.EXTRA_EXPIRED_SESSION, false);
         pleaseWaitLayout = findViewById(R.id.please_wait_layout);
         webviewLayout = findViewById(R.id.webview_layout);
         webView = (WebView) findViewById(R.id.webview);

@@ -1,7 +1,8 @@
 package lk.letsta.whitelabel.models;
 
 /**
- * Plain holder for a login response; fields are public and mapped by their own names.
+ * Plain body of the custom login request; fields are public and mapped by their own names.
+
  */
 public class BCICustomLoginBody {
     public String token;

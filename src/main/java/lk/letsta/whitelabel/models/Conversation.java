@@ -160,8 +160,7 @@ public class Conversation extends Model {
     }
 
     public int getUnreadCount() {
-        List<Message> messages = getUnreadMessages();
-        return messages.size();
+        return getUnreadMessages().size();
     }
 
     /**
@@ -183,8 +182,9 @@ public class Conversation extends Model {
                 .where("conversation_id = ? and read_mark = 0", server_id).execute();
     }
 
-    public static Conversation getByServerId(long mConversationId) {
-        return new Select().from(Conversation.class).where("server_id = ?", mConversationId).executeSingle();
+    public static Conversation getByServerId(long serverId) {
+        return new Select().from(Conversation.class).where("server_id = ?", serverId).executeSingle();
+
     }
 
     public boolean repliedByMe() {

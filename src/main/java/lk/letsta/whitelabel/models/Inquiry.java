@@ -171,10 +171,9 @@ public class Inquiry extends Model implements Serializable {
     }
 
     public static List<Inquiry> getInquiries(long organizationServerId) {
-        List<Inquiry> inquiries = new Select().from(Inquiry.class)
+        return new Select().from(Inquiry.class)
                 .where("organization_server_id = ?",
                         organizationServerId).execute();
-        return inquiries;
     }
 
 
@@ -182,10 +181,9 @@ public class Inquiry extends Model implements Serializable {
      * Takes parentId as a string, while getChildInquiries passes a long.
      */
     public static List<Inquiry> getForParentId(String parentId) {
-        List<Inquiry> inquiries = new Select().from(Inquiry.class)
+        return new Select().from(Inquiry.class)
                 .where("parent_id = ?",
                         parentId).execute();
-        return inquiries;
     }
 
     public long getInquiryId() {
@@ -354,10 +352,10 @@ public class Inquiry extends Model implements Serializable {
      * Finds stored inquiries whose parent_id equals this inquiry's server id.
      */
     public List<Inquiry> getChildInquiries() {
-        List<Inquiry> inquiries = new Select().from(Inquiry.class)
+        return new Select().from(Inquiry.class)
                 .where("parent_id = ?",
                         inquiryId).execute();
-        return inquiries;
+
     }
 
 }

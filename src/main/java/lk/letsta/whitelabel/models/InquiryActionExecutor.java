@@ -42,9 +42,9 @@ public class InquiryActionExecutor {
             Context context = MainApp.getContext();
             Intent intent = new Intent(context, BrowseInquiriesActivity.class);
             // For BROWSE the payload is read as the parent inquiry id.
-            intent.putExtra("EXTRA_PARENT_INQUIRY_ID", getPayload());
-            intent.putExtra("EXTRA_INQUIRY", getInquiry());
-            intent.putExtra("EXTRA_ORGANIZATION", getOrganization());
+            intent.putExtra(Constants.EXTRA_PARENT_INQUIRY_ID, getPayload());
+            intent.putExtra(Constants.EXTRA_INQUIRY, getInquiry());
+            intent.putExtra(Constants.EXTRA_ORGANIZATION, getOrganization());
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } else if (inquiryAction == InquiryAction.LINK)
@@ -52,8 +52,9 @@ public class InquiryActionExecutor {
             Context context = MainApp.getContext();
             Intent intent = new Intent(context, WebViewActivity.class);
             // For LINK the payload is the URL and the label becomes the page title.
-            intent.putExtra("EXTRA_URL", getPayload());
-            intent.putExtra("EXTRA_TITLE", getLabel());
+            intent.putExtra(Constants.EXTRA_URL, getPayload());
+            intent.putExtra(Constants.EXTRA_TITLE, getLabel());
+
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }

@@ -15,7 +15,8 @@ public enum MessageType {
     VIDEO_3GPP("video/3gpp", R.string.video_received),
     VIDEO_3GP("video/3gp", R.string.video_received),
     VIDEO_MP4("video/mp4", R.string.video_received),
-    PLAINTEXT("text/plain", R.string.text_received),
+    PLAINTEXT(Message.CONTENT_TYPE_PLAINTEXT, R.string.text_received),
+
     AUDIO_MP3("audio/mp3", R.string.audio_received),
     AUDIO_WAV("audio/wav", R.string.audio_received),
     POINT(Message.CONTENT_TYPE_POINT, R.string.point_received),
@@ -36,8 +37,7 @@ public enum MessageType {
      */
     public static MessageType get(String type) {
         MessageType typeFound = UNKNOWN;
-        MessageType[] types = MessageType.values();
-        for (MessageType t : types) {
+        for (MessageType t : MessageType.values()) {
             if (t.type.equalsIgnoreCase(type)) {
                 typeFound = t;
             }

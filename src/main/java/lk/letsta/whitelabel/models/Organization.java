@@ -168,8 +168,8 @@ public class Organization extends Model implements Serializable {
             }
 
             @Override
-            public void failure(RetrofitError msg) {
-                callback.failure(msg);
+            public void failure(RetrofitError error) {
+                callback.failure(error);
             }
         });
     }
@@ -179,7 +179,7 @@ public class Organization extends Model implements Serializable {
      * place, otherwise the new one is saved, so one profile is kept per organization.
      */
     public static void saveOrUpdate(Organization organization) {
-        boolean hasInquiries = (organization.inquiries != null && organization.inquiries.size() > 0) ? true : false;
+        boolean hasInquiries = organization.inquiries != null && organization.inquiries.size() > 0;
 
         OrganizationProfile organizationProfile = organization.getOrganizationProfile();
 
@@ -239,11 +239,7 @@ public class Organization extends Model implements Serializable {
 
     private boolean isPersisted() {
         Organization result = new Select().from(Organization.class).where("server_id = " + server_id).executeSingle();
-        if (result != null) {
-            return true;
-        } else {
-            return false;
-        }
+        return result != null;
     }
 
 
@@ -271,9 +267,9 @@ public class Organization extends Model implements Serializable {
      * Top-level inquiries are the ones with parent_id 0.
      */
     public List<Inquiry> getParentInquiries() {
-        List<Inquiry> inquiries = new Select().from(Inquiry.class)
+        return new Select().from(Inquiry.class)
                 .where("parent_id = 0 and organization_server_id = ?", this.server_id).execute();
-        return inquiries;
+
     }
 
     public boolean isHasInquiries() {

@@ -5,8 +5,8 @@ import android.content.Context;
 import lk.letsta.whitelabel.R;
 
 /**
- * Typifies different actions the Support team might perform on a {@link lk.letsta
- * .whitelabel.models.Conversation}.
+ * Typifies different actions the Support team might perform on a {@link Conversation}.
+
  * These might be displayed as part of the Conversation activity, so the client knows what happened.
  */
 public enum SystemMessageAction {

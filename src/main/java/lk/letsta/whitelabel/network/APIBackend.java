@@ -62,7 +62,7 @@ public class APIBackend {
 
     private static NetworkService networkService = null;
 
-    //temporally holding location updates
+    //temporarily holding location updates
     private static Double lat = null, lon = null;
 
     static {
@@ -98,8 +98,7 @@ public class APIBackend {
                 new RestAdapter.Builder().setEndpoint(URL).setErrorHandler(new LTErrorHandler()).setClient(new
                         OkClient(client)).build();
 
-        NetworkService networkService = restAdapter.create(NetworkService.class);
-        return networkService;
+        return restAdapter.create(NetworkService.class);
     }
 
     /**
@@ -275,10 +274,10 @@ public class APIBackend {
      */
     public static void deleteDevice(final Context context, final LTCallback<Object> callback) {
         SharedPreferences pref = context.getSharedPreferences(GCMHelper.class.getSimpleName(), Context.MODE_PRIVATE);
-        String notificationId = pref.getString("DEVICE_PUSH_NOTIFICATION_REMOTE_ID", "");
+        String remoteDeviceId = pref.getString("DEVICE_PUSH_NOTIFICATION_REMOTE_ID", "");
         // With no stored remote id no request is made and the callback is never called.
-        if (notificationId != null && !notificationId.equals("")) {
-            getService().deleteDevice(notificationId, getAuthToken(), callback);
+        if (remoteDeviceId != null && !remoteDeviceId.equals("")) {
+            getService().deleteDevice(remoteDeviceId, getAuthToken(), callback);
         }
     }
 
@@ -302,7 +301,8 @@ public class APIBackend {
     }
 
     /**
-     * Tells the server to send trough an account confirmation email.
+     * Tells the server to send through an account confirmation email.
+
      */
     public static void resendConfirmation(String email, LTCallback<Object> callback) {
         ClientEmailBody clientEmail = new ClientEmailBody();
@@ -348,8 +348,8 @@ public class APIBackend {
         getServiceWithDatePatternAndExposedAttributes(null).getConversation(serverId, getAuthToken(), callback);
     }
 
-    public static void getLoginParameters(String serialNumber, LTCallback<LoginParameters> callback) {
-        getService().getLoginParameters(serialNumber, callback);
+    public static void getLoginParameters(String endpoint, LTCallback<LoginParameters> callback) {
+        getService().getLoginParameters(endpoint, callback);
     }
 
     /**
@@ -512,17 +512,17 @@ public class APIBackend {
                 for (Conversation c : newConversations) {
                     // New conversations are inserted, and existing ones are saved only when their
                     // status changed.
-                    Conversation exists = Conversation.getByServerId(c.server_id);
-                    if (exists == null) {
+                    Conversation existing = Conversation.getByServerId(c.server_id);
+                    if (existing == null) {
                         c.save();
                         if (conversationUpdateInfo != null) {
                             conversationUpdateInfo.addConversation(c);
                         }
-                    } else if (!exists.status.equals(c.status)) {
-                        exists.status = c.status;
-                        exists.save();
+                    } else if (!existing.status.equals(c.status)) {
+                        existing.status = c.status;
+                        existing.save();
                         if (conversationUpdateInfo != null) {
-                            conversationUpdateInfo.addChangeStatus(exists);
+                            conversationUpdateInfo.addChangeStatus(existing);
                         }
                     }
 

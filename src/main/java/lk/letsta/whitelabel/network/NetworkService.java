@@ -61,8 +61,9 @@ interface NetworkService {
     void login(@Field("email") String email, @Field("password") String password, Callback<LoginResponse> responseCallback);
 
     /**
-     * Unlike most methods here this has no Javadoc; all four query values are sent as given, and
-     * Retrofit 1 leaves out a query parameter whose value is null.
+     * All four query values are sent as given, and Retrofit 1 leaves out a query parameter whose
+     * value is null.
+
      */
     @GET("/api/v1/client_versions")
     @Headers("X-LT-Platform:mobile")

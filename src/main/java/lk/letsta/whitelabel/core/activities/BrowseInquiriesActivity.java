@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import lk.letsta.whitelabel.MainApp;
 import lk.letsta.whitelabel.R;
 import lk.letsta.whitelabel.core.customcomponents.ChildInquiriesLayout;
+import lk.letsta.whitelabel.models.Constants;
 import lk.letsta.whitelabel.models.Inquiry;
 import lk.letsta.whitelabel.models.Organization;
 import lk.letsta.whitelabel.receivers.CheckSessionExpiration;
@@ -32,9 +33,9 @@ public class BrowseInquiriesActivity extends ActivityWithToolbar {
         // not, getSupportActionBar returns null and this line throws.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        String parentId = getIntent().getStringExtra("EXTRA_PARENT_INQUIRY_ID");
-        Inquiry inquiry = (Inquiry) getIntent().getSerializableExtra("EXTRA_INQUIRY");
-        Organization organization = (Organization)getIntent().getSerializableExtra("EXTRA_ORGANIZATION");
+        String parentId = getIntent().getStringExtra(Constants.EXTRA_PARENT_INQUIRY_ID);
+        Inquiry inquiry = (Inquiry) getIntent().getSerializableExtra(Constants.EXTRA_INQUIRY);
+        Organization organization = (Organization)getIntent().getSerializableExtra(Constants.EXTRA_ORGANIZATION);
 
         // The intent must carry EXTRA_INQUIRY; without it inquiry is null and getName throws.
         getSupportActionBar().setTitle(inquiry.getName());

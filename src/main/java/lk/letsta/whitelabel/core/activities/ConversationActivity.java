@@ -64,6 +64,7 @@ import lk.letsta.whitelabel.core.clientversion.ClientVersionPreferences;
 import lk.letsta.whitelabel.core.customcomponents.InquiriesLayout;
 import lk.letsta.whitelabel.core.fragments.RateConversationFragment;
 import lk.letsta.whitelabel.core.tasks.LoadMessageData;
+import lk.letsta.whitelabel.models.Constants;
 import lk.letsta.whitelabel.models.Conversation;
 import lk.letsta.whitelabel.models.Message;
 import lk.letsta.whitelabel.models.Organization;
@@ -346,7 +347,7 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
      * throws.
      */
     private void setUpGreeting(Conversation conversation) {
-        greeting = getIntent().getStringExtra("EXTRA_DEFAULT_GREETING");
+        greeting = getIntent().getStringExtra(Constants.EXTRA_DEFAULT_GREETING);
 
         if (greeting == null && conversation != null) {
             greeting = GreetingUtil.getGreeting(conversation);

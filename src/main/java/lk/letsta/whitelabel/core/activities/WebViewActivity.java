@@ -20,6 +20,7 @@ import android.webkit.WebViewClient;
 
 import lk.letsta.whitelabel.MainApp;
 import lk.letsta.whitelabel.R;
+import lk.letsta.whitelabel.models.Constants;
 import lk.letsta.whitelabel.receivers.CheckSessionExpiration;
 
 public class WebViewActivity extends ActivityWithToolbar {
@@ -39,8 +40,8 @@ public class WebViewActivity extends ActivityWithToolbar {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Declared final so the anonymous WebViewClient below can capture it for reopening.
-        final String url = getIntent().getStringExtra("EXTRA_URL");
-        String title = getIntent().getStringExtra("EXTRA_TITLE");
+        final String url = getIntent().getStringExtra(Constants.EXTRA_URL);
+        String title = getIntent().getStringExtra(Constants.EXTRA_TITLE);
 
         getSupportActionBar().setTitle(title);
 

@@ -40,6 +40,7 @@ import lk.letsta.whitelabel.R;
 import lk.letsta.whitelabel.core.activities.ActivityWithToolbar;
 import lk.letsta.whitelabel.core.activities.MainActivity;
 import lk.letsta.whitelabel.core.activities.WebViewActivity;
+import lk.letsta.whitelabel.models.Constants;
 import lk.letsta.whitelabel.models.Person;
 import lk.letsta.whitelabel.network.APIBackend;
 import lk.letsta.whitelabel.network.LTCallback;
@@ -87,8 +88,8 @@ public class SettingsFragment extends BasicFragment {
         public void onClick(View view) {
             if (isAdded()) {
                 Intent i = new Intent(getActivity(), WebViewActivity.class);
-                i.putExtra("EXTRA_URL", getString(R.string.pivacy_policy_web));
-                i.putExtra("EXTRA_TITLE", getString(R.string.privacy_policy));
+                i.putExtra(Constants.EXTRA_URL, getString(R.string.pivacy_policy_web));
+                i.putExtra(Constants.EXTRA_TITLE, getString(R.string.privacy_policy));
                 getActivity().startActivity(i);
             }
         }
