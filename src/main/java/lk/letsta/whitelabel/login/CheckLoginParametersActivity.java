@@ -128,7 +128,7 @@ public abstract class CheckLoginParametersActivity extends ActivityWithToolbar {
     private void load() {
         // Only asks for login parameters when online; otherwise the retry dialog calls
         // setUpWebView() and load() again.
-        if (((MainApp) MainApp.class.cast(getApplicationContext())).isOnline()) {
+        if (((MainApp) getApplicationContext()).isOnline()) {
             requestLoginParameters();
         } else {
             showNoConnectionDialog();
@@ -319,7 +319,7 @@ public abstract class CheckLoginParametersActivity extends ActivityWithToolbar {
     }
 
     private void notifyLogin(String code, String provider) {
-        Log.i(CheckLoginParametersActivity.class.getSimpleName(), "Notifying login, provider: " + provider);
+        Log.i(LOG_TAG, "Notifying login, provider: " + provider);
 
         APIBackend.providerCustomLogin(code, provider, new LTCallback<LoginResponse>(this) {
             @Override
@@ -331,7 +331,7 @@ public abstract class CheckLoginParametersActivity extends ActivityWithToolbar {
                 // Analytics run only if the login was accepted; a rejected response shows the
                 // retry dialog.
                 if (LoginActivity.tryToLogIn(CheckLoginParametersActivity.this, data, true, true)) {
-                    ((MainApp) MainApp.class.cast(getApplicationContext())).startTracking(data);
+                    ((MainApp) getApplicationContext()).startTracking(data);
 
                     Map<String, String> params = new HashMap<>();
                     params.put("email", data.person.email);
@@ -349,10 +349,10 @@ public abstract class CheckLoginParametersActivity extends ActivityWithToolbar {
                     }
 
                     if (CheckLoginParametersActivity.this.isExpired) {
-                        ((MainApp) MainApp.class.cast(getApplicationContext())).trackEvent("VALIDATES_SESSION", new JSONObject(params));
+                        ((MainApp) getApplicationContext()).trackEvent("VALIDATES_SESSION", new JSONObject(params));
                     } else {
                         params.put("provider", provider);
-                        ((MainApp) MainApp.class.cast(getApplicationContext())).trackEvent("LOGIN", new JSONObject(params));
+                        ((MainApp) getApplicationContext()).trackEvent("LOGIN", new JSONObject(params));
                     }
                 } else {
                     showLoginErrorDialog();
@@ -421,12 +421,12 @@ public abstract class CheckLoginParametersActivity extends ActivityWithToolbar {
                 // Starts from the default result and only overrides it for redirects to the app
                 // scheme.
                 boolean handled = super.shouldOverrideUrlLoading(view, url);
-                // The scheme check ignores case and surrounding spaces, as getRedirectSchema() is
+                // The scheme check ignores case and surrounding spaces, as getRedirectScheme() is
                 // lowercased too.
-                if (url.toLowerCase().trim().startsWith(getRedirectSchema())) {
+                if (url.toLowerCase().trim().startsWith(getRedirectScheme())) {
                     handled = true;
                     showPleaseWaitLayout();
-                    Log.i(CheckLoginParametersActivity.class.getSimpleName(), "Handling login");
+                    Log.i(LOG_TAG, "Handling login");
                     handleLogin(url);
                 }
                 return handled;
@@ -535,7 +535,7 @@ public abstract class CheckLoginParametersActivity extends ActivityWithToolbar {
     }
 
     @NonNull
-    protected String getRedirectSchema() {
+    protected String getRedirectScheme() {
         // Lowercased so it matches the lowercased URL in shouldOverrideUrlLoading.
         return getString(R.string.scheme).toLowerCase();
     }

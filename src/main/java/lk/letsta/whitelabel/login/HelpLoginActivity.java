@@ -64,11 +64,11 @@ public class HelpLoginActivity extends ActivityWithToolbar {
     private String getEmail() {
         String email = ((EditText) findViewById(R.id.email)).getText().toString();
         if (email == null || email.isEmpty()) {
-            Toast.makeText(this, "Please check your email address.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, HelpLoginActivity.CheckEmail, Toast.LENGTH_SHORT).show();
             email = null;
         } else {
             if (!isValidEmailAddress(email)) {
-                Toast.makeText(this, "Please check your email address.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, HelpLoginActivity.CheckEmail, Toast.LENGTH_SHORT).show();
                 email = null;
             }
         }
@@ -94,7 +94,7 @@ public class HelpLoginActivity extends ActivityWithToolbar {
 
                 @Override
                 public void processData(Object data) {
-                    Toast.makeText(HelpLoginActivity.this, "Please check your email account. You may need to check your spam folder.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(HelpLoginActivity.this, HelpLoginActivity.CheckEmailAccount, Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -119,7 +119,7 @@ public class HelpLoginActivity extends ActivityWithToolbar {
 
                 @Override
                 public void processData(Object data) {
-                    Toast.makeText(HelpLoginActivity.this, "Please check your email account. You may need to check your spam folder.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(HelpLoginActivity.this, HelpLoginActivity.CheckEmailAccount, Toast.LENGTH_LONG).show();
                 }
             });
         }

@@ -73,10 +73,10 @@ public class RegisterActivity extends ActivityWithToolbar {
             EditText viewEmail = (EditText) findViewById(R.id.email);
             viewEmail.setText(email);
         }
-        setPaddingsProgramatically();
+        setPaddingsProgrammatically();
     }
 
-    private void setPaddingsProgramatically() {
+    private void setPaddingsProgrammatically() {
         final float scale = getResources().getDisplayMetrics().density;
         int padding_80dp = (int) (80 * scale + 0.5f);
         findViewById(R.id.name).setPadding(padding_80dp,0,0,0);
@@ -240,7 +240,7 @@ public class RegisterActivity extends ActivityWithToolbar {
                                                 .setCancelable(false)
                                                 .setPositiveButton(getResources().getString(R.string.subclass_RegisterTask_postExec_alert_positive_btn), new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int id) {
-                                                        SharedPreferences.Editor editor = getSharedPreferences("credentials", 0).edit();
+                                                        SharedPreferences.Editor editor = getSharedPreferences("credentials", Context.MODE_PRIVATE).edit();
                                                         editor.putString("email", email);
                                                         editor.commit();
                                                         Bundle conData = new Bundle();
@@ -341,7 +341,7 @@ public class RegisterActivity extends ActivityWithToolbar {
         cameraIntent.putExtra("return-data", true);
         File picture = DownloadHelper.getAppDirectoryFile("new_picture.jpg");
         // From API 24 on, file:// URIs can't be shared with other apps, so a content URI is used
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName() + ".provider", picture));
             cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         } else {
@@ -405,7 +405,7 @@ public class RegisterActivity extends ActivityWithToolbar {
         }
         JSONObject properties = new JSONObject(eventProperties);
 
-        MainApp app = (MainApp) MainApp.class.cast(getApplicationContext());
+        MainApp app = (MainApp) getApplicationContext();
         app.trackEvent("REGISTER", properties);
     }
 

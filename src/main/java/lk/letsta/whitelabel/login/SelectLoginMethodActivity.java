@@ -29,7 +29,7 @@ public class SelectLoginMethodActivity extends ActivityWithToolbar {
         // The terms are shown only when the configuration has them.
         TextView terms = (TextView) findViewById(R.id.terms);
         terms.setText(ClientVersionPreferences.getTermsAndConditions());
-        terms.setVisibility(ClientVersionPreferences.hasTermAndConditions() ? View.VISIBLE : View.GONE);
+        terms.setVisibility(ClientVersionPreferences.hasTermsAndConditions() ? View.VISIBLE : View.GONE);
 
         FlavorCustomizations.adjustPreLoginImageToSpace(this, findViewById(R.id.logo), welcome, login, terms);
     }

@@ -203,14 +203,14 @@ public class Credential {
     public boolean setClientKeyValues(List<ClientKeyValue> clientKeyValues) {
         // Null or empty lists are stored as "[]" so getClientKeyValues always has valid JSON to
         // parse.
-        String tmpString = "[]";
+        String clientKeyValuesJson = "[]";
         if (clientKeyValues != null && !clientKeyValues.isEmpty()) {
-            tmpString = new GsonBuilder().create().toJson(clientKeyValues);
+            clientKeyValuesJson = new GsonBuilder().create().toJson(clientKeyValues);
         }
 
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
-        editor.putString("clientKeyValues", tmpString);
+        editor.putString("clientKeyValues", clientKeyValuesJson);
 
         return editor.commit();
     }
@@ -224,12 +224,11 @@ public class Credential {
         // "[]" is the default when nothing was stored, so the result is an empty list rather than
         // null for that case.
         String clientKeyValuesJsonString = sharedPreferences.getString("clientKeyValues", "[]");
-        List<ClientKeyValue> list = new Gson().fromJson(
+        return new Gson().fromJson(
                 clientKeyValuesJsonString,
                 new TypeToken<List<ClientKeyValue>>() {
                 }.getType());
 
-        return list;
     }
 
     /**

@@ -52,7 +52,7 @@ protected void onCreate(Bundle savedInstanceState) {
 		ListView listView = (ListView) findViewById(R.id.listView);
 		// The adapter is declared final because the click listener reads rows through it instead
 		// of reading countryList itself.
-		final CountryAdpater adapter = new CountryAdpater();
+		final CountryAdapter adapter = new CountryAdapter();
     	listView.setAdapter(adapter);
     	listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -428,7 +428,7 @@ protected void onCreate(Bundle savedInstanceState) {
      * Adapter that exposes countryList rows as JSONObjects. Item ids are just row positions, since
      * the entries have no other stable id.
      */
-    class CountryAdpater extends BaseAdapter {
+    class CountryAdapter extends BaseAdapter {
 
         @Override
         public int getCount() {

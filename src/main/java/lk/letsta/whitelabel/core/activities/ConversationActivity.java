@@ -251,7 +251,7 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
             if (isFlurryEnabled()) {
                 FlurryAgent.logEvent("PUSH_NOTIFICATION_TAPPED", params);
             }
-            MainApp mainApp = ((MainApp) MainApp.class.cast(getApplicationContext()));
+            MainApp mainApp = (MainApp) getApplicationContext();
             mainApp.trackEvent("PUSH_NOTIFICATION_TAPPED",new JSONObject(params));
             comingFromPush = false;
         }
@@ -627,7 +627,7 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
         Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
         File image = DownloadHelper.getAppDirectoryFile(ConversationActivity.NEW_VIDEO_NAME);
         // As for photos, from API 24 on the camera app gets a content URI, not a file:// one.
-        Uri imageFileUri = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(this, getPackageName() + ".provider", image) : Uri.fromFile(image);
+        Uri imageFileUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(this, getPackageName() + ".provider", image) : Uri.fromFile(image);
         takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageFileUri);
         takeVideoIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
         startActivityForResult(takeVideoIntent, ACTION_TAKE_VIDEO);
@@ -1040,7 +1040,7 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
         props.put("organization_name", organization.getName());
         props.put("organization_id", String.valueOf(organization.getServerId()));
         props.put("inquiry_id", String.valueOf(inquiryId));
-        MainApp mainApp = ((MainApp) MainApp.class.cast(getApplicationContext()));
+        MainApp mainApp = (MainApp) getApplicationContext();
         mainApp.trackEvent("NEW_CONVERSATION",new JSONObject(props));
         Map<String, String> params = new HashMap<String, String>();
         params.put("organization_name", organization.getName());

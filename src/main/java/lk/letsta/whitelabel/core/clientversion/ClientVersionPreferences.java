@@ -1,5 +1,6 @@
 package lk.letsta.whitelabel.core.clientversion;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
@@ -60,11 +61,11 @@ public class ClientVersionPreferences {
         String oldConfigurationVersion = getConfigurationVersion();
         ClientVersionResponse.Settings settings = response.getSettings();
         if (settings != null) {
-            String newConfiguration = settings.getWhiteLabelConfigurationVersion();
+            String newConfigurationVersion = settings.getWhiteLabelConfigurationVersion();
             // Both versions are parsed as doubles, so "1.10" counts as lower than "1.9" (1.1 <
             // 1.9). An unparsable or null version throws here, before anything is written.
-            if (Double.valueOf(newConfiguration) > Double.valueOf(oldConfigurationVersion)) {
-                SharedPreferences preferences = MainApp.getContext().getSharedPreferences(CLIENT_VERSION_PREFERENCES, 0);
+            if (Double.valueOf(newConfigurationVersion) > Double.valueOf(oldConfigurationVersion)) {
+                SharedPreferences preferences = MainApp.getContext().getSharedPreferences(CLIENT_VERSION_PREFERENCES, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
 
                 Gson gson = new Gson();
@@ -150,13 +151,13 @@ public class ClientVersionPreferences {
      * string when none has been saved.
      */
     public static String getConfigurationVersion() {
-        SharedPreferences preferences = MainApp.getContext().getSharedPreferences(CLIENT_VERSION_PREFERENCES, 0);
+        SharedPreferences preferences = MainApp.getContext().getSharedPreferences(CLIENT_VERSION_PREFERENCES, Context.MODE_PRIVATE);
         return preferences.getString(KEY_CONFIGURATION_VERSION, MainApp.getContext().getString(R.string.initial_configuration_version));
     }
 
-    public static boolean hasTermAndConditions() {
+    public static boolean hasTermsAndConditions() {
         MainApp mainApp = MainApp.getContext();
-        SharedPreferences preferences = mainApp.getSharedPreferences(CLIENT_VERSION_PREFERENCES, 0);
+        SharedPreferences preferences = mainApp.getSharedPreferences(CLIENT_VERSION_PREFERENCES, Context.MODE_PRIVATE);
         // Defaults to the has_terms_and_conditions resource until a configuration supplies the
         // flag.
         return preferences.getBoolean(KEY_SHOW_TERMS_OF_USE, mainApp.getResources().getBoolean(R.bool.has_terms_and_conditions));
@@ -164,13 +165,13 @@ public class ClientVersionPreferences {
 
     public static String getTermsAndConditions() {
         MainApp mainApp = MainApp.getContext();
-        SharedPreferences preferences = mainApp.getSharedPreferences(CLIENT_VERSION_PREFERENCES, 0);
+        SharedPreferences preferences = mainApp.getSharedPreferences(CLIENT_VERSION_PREFERENCES, Context.MODE_PRIVATE);
         return preferences.getString(KEY_TERMS_AND_CONDITIONS, mainApp.getString(R.string.terms_and_conditions));
     }
 
     public static String getDashboardWelcomeMessage() {
         // Empty string, not null, when no configuration has been saved.
-        return MainApp.getContext().getSharedPreferences(CLIENT_VERSION_PREFERENCES, 0).getString(KEY_BASE_APP_DASHBOARD_WELCOME_MESSAGE, "");
+        return MainApp.getContext().getSharedPreferences(CLIENT_VERSION_PREFERENCES, Context.MODE_PRIVATE).getString(KEY_BASE_APP_DASHBOARD_WELCOME_MESSAGE, "");
     }
 
     /**
@@ -178,7 +179,7 @@ public class ClientVersionPreferences {
      */
     public static ClientVersionResponse.Settings.ExtraContent getExtraContent() {
         ClientVersionResponse.Settings.ExtraContent extraContent;
-        SharedPreferences preferences = MainApp.getContext().getSharedPreferences(CLIENT_VERSION_PREFERENCES, 0);
+        SharedPreferences preferences = MainApp.getContext().getSharedPreferences(CLIENT_VERSION_PREFERENCES, Context.MODE_PRIVATE);
         // The fallback string passed below is never used, since the key is known to exist here.
         if (preferences.contains(KEY_EXTRA_CONTENT)) {
             String jsonExtraContent = preferences.getString(KEY_EXTRA_CONTENT, "{\"tabs\"=[]}");
@@ -191,19 +192,19 @@ public class ClientVersionPreferences {
 
     public static String getWelcomeMessage() {
         MainApp mainApp = MainApp.getContext();
-        SharedPreferences preferences = mainApp.getSharedPreferences(CLIENT_VERSION_PREFERENCES, 0);
+        SharedPreferences preferences = mainApp.getSharedPreferences(CLIENT_VERSION_PREFERENCES, Context.MODE_PRIVATE);
         return preferences.getString(KEY_WELCOME_MESSAGE, mainApp.getString(R.string.activity_login_help));
     }
 
     public static String getLoginButtonText() {
         MainApp mainApp = MainApp.getContext();
-        SharedPreferences preferences = mainApp.getSharedPreferences(CLIENT_VERSION_PREFERENCES, 0);
+        SharedPreferences preferences = mainApp.getSharedPreferences(CLIENT_VERSION_PREFERENCES, Context.MODE_PRIVATE);
         return preferences.getString(KEY_LOGIN_BUTTON_TEXT, mainApp.getString(R.string.already_registerd));
     }
 
     public static String getBaseURL() {
         MainApp mainApp = MainApp.getContext();
-        SharedPreferences preferences = mainApp.getSharedPreferences(CLIENT_VERSION_PREFERENCES, 0);
+        SharedPreferences preferences = mainApp.getSharedPreferences(CLIENT_VERSION_PREFERENCES, Context.MODE_PRIVATE);
         // Uses the debugApiUrl resource until a configuration stores a base URL.
         return preferences.getString(KEY_BASE_URL, mainApp.getString(R.string.debugApiUrl));
     }
@@ -211,17 +212,17 @@ public class ClientVersionPreferences {
     //Enable sharing images
     public static boolean enableShareImages() {
         MainApp mainApp = MainApp.getContext();
-        SharedPreferences preferences = mainApp.getSharedPreferences(CLIENT_VERSION_PREFERENCES, 0);
+        SharedPreferences preferences = mainApp.getSharedPreferences(CLIENT_VERSION_PREFERENCES, Context.MODE_PRIVATE);
         return preferences.getBoolean(KEY_SHOW_ENABLE_SHARING_IMAGES, mainApp.getResources().getBoolean(R.bool.default_share_images));
     }
     //Enable sharing location
     public static boolean enableSharingLocation() {
         // Sharing location is allowed by default when no value has been stored.
-        return MainApp.getContext().getSharedPreferences(CLIENT_VERSION_PREFERENCES, 0).getBoolean(KEY_SHOW_ENABLE_SHARING_LOCATION, true);
+        return MainApp.getContext().getSharedPreferences(CLIENT_VERSION_PREFERENCES, Context.MODE_PRIVATE).getBoolean(KEY_SHOW_ENABLE_SHARING_LOCATION, true);
     }
 
     public static String getOrganizationLogo() {
         // Null when no organization image has been stored; callers must handle that.
-        return MainApp.getContext().getSharedPreferences(CLIENT_VERSION_PREFERENCES, 0).getString(KEY_ORGANIZATION_IMAGE, null);
+        return MainApp.getContext().getSharedPreferences(CLIENT_VERSION_PREFERENCES, Context.MODE_PRIVATE).getString(KEY_ORGANIZATION_IMAGE, null);
     }
 }

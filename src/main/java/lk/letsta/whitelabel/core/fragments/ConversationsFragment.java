@@ -1,6 +1,7 @@
 package lk.letsta.whitelabel.core.fragments;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -327,7 +328,7 @@ public class ConversationsFragment extends BasicFragment implements AdapterView.
      */
     private boolean sixHoursFromPreviousSync() {
         /* Get last sync time */
-        long lastSyncTime = getActivity().getSharedPreferences("sync", 0).getLong("last_organization_sync", 0);
+        long lastSyncTime = getActivity().getSharedPreferences("sync", Context.MODE_PRIVATE).getLong("last_organization_sync", 0);
         Date dateSaved = new Date(lastSyncTime);
         Calendar sixHoursInPast = new GregorianCalendar();
         // Non-lenient calendar makes invalid field values throw instead of rolling over.

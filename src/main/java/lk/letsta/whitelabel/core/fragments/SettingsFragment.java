@@ -182,7 +182,7 @@ public class SettingsFragment extends BasicFragment {
             FlurryAgent.logEvent("SIGN_OUT", params);
         }
 
-		MainApp mainApp = (MainApp) MainApp.class.cast(getView().getContext().getApplicationContext());
+		MainApp mainApp = (MainApp) getView().getContext().getApplicationContext();
 		mainApp.trackEvent("SIGN_OUT", new JSONObject(params));
 
 		((MainActivity) getActivity()).closeSession();
