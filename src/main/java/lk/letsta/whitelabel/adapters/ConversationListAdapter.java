@@ -186,7 +186,7 @@ public class ConversationListAdapter extends BaseAdapter {
         }
     }
 
-    public void upDateEntries(List<Conversation> conversations,
+    public void updateEntries(List<Conversation> conversations,
             Map<Long, Organization> organizations) {
         if (conversations != null) {
             mOrganizations = organizations;

@@ -136,7 +136,7 @@ public class MessageListAdapter extends BaseAdapter {
             String action = SystemMessageAction.get(mContext, msg.content);
             String systemText = mContext.getString(R.string.system_message, msg.person_name, action);
             holder.systemMessage.setText(systemText);
-            if (msg.content.equals("closed")){
+            if (msg.content.equals(SystemMessageAction.CLOSED.getApiResponse())){
                 holder.systemAclaration.setVisibility(View.VISIBLE);
             } else {
                 holder.systemAclaration.setVisibility(View.GONE);
@@ -159,14 +159,14 @@ public class MessageListAdapter extends BaseAdapter {
         return view;
     }
 
-    public void upDateEntries(List<Message> conversations) {
+    public void updateEntries(List<Message> entries) {
         // Add common messages
         Message defaultGreeting = getDefaultGreeting();
-        if (conversations != null) {
+        if (entries != null) {
             // The caller's list becomes the backing list itself, so the greeting is inserted at
             // index 0 of that list. If the caller later reads or changes the list, it sees the
             // greeting as well, and the list must support add().
-            messages = conversations;
+            messages = entries;
             messages.add(0, defaultGreeting);
         } else {
             // With a null list the greeting is appended to the current contents. Calling this
@@ -179,7 +179,7 @@ public class MessageListAdapter extends BaseAdapter {
     private Message getDefaultGreeting() {
         Message defaultGreeting = Message.createEmptyMessage(greeting);
         defaultGreeting.setWho("user");
-        defaultGreeting.setContentType("text/plain");
+        defaultGreeting.setContentType(Message.CONTENT_TYPE_PLAINTEXT);
         if (organization != null) {
             defaultGreeting.setPersonAvatar(organization.getLogo());
             defaultGreeting.person_name = organization.getName();
@@ -250,7 +250,7 @@ public class MessageListAdapter extends BaseAdapter {
                     viewholder.tvName = (TextView) rowView.findViewById(R.id.tvUserName);
                     viewholder.tvTime = (TextView) rowView.findViewById(R.id.tvUserMessageTime);
                     viewholder.tvContent = (TextView) rowView.findViewById(R.id.tvUserMessage);
-                    viewholder.tvUserAvatar = (ImageView)rowView.findViewById(R.id.tvUserImage);
+                    viewholder.ivUserAvatar = (ImageView)rowView.findViewById(R.id.tvUserImage);
                     break;
 
                 case TYPE_USER_IMAGE:
@@ -299,8 +299,8 @@ public class MessageListAdapter extends BaseAdapter {
     }
 
     private void setupUserImage(Message msg, MessageViewHolder holder) {
-        // Only the user plain layout binds tvUserAvatar, so every other row type skips avatars.
-        if (holder.tvUserAvatar != null) {
+        // Only the user plain layout binds ivUserAvatar, so every other row type skips avatars.
+        if (holder.ivUserAvatar != null) {
             if (msg.isSystem()) {
                 // Load organization logo
                 if (organization != null) {
@@ -309,13 +309,13 @@ public class MessageListAdapter extends BaseAdapter {
             } else {
                 String image = msg.person_avatar;
                 if (image == null || image.equals("")) {
-                    holder.tvUserAvatar.setImageDrawable(null);
+                    holder.ivUserAvatar.setImageDrawable(null);
                     // An empty tag marks the row as having no avatar. A later row with a real URL
                     // then compares unequal and loads it.
-                    holder.tvUserAvatar.setTag(R.id.ivUserIcon, "");
+                    holder.ivUserAvatar.setTag(R.id.ivUserIcon, "");
                 } else {
                     // Keep tag in image view to avoid reload and resources while image is loading
-                    Object tag = holder.tvUserAvatar.getTag(R.id.ivUserIcon);
+                    Object tag = holder.ivUserAvatar.getTag(R.id.ivUserIcon);
                     // The tag holds the URL whose bitmap is already shown, so redrawing the same
                     // row does not download it again. The tag is set only once loading completes,
                     // which means a second getView during a slow load still starts another
@@ -341,8 +341,8 @@ public class MessageListAdapter extends BaseAdapter {
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                holder.tvUserAvatar.setImageBitmap(RoundImageHelper.getRoundedCornerBitmap(loadedImage));
-                holder.tvUserAvatar.setTag(R.id.ivUserIcon, imageUri);
+                holder.ivUserAvatar.setImageBitmap(RoundImageHelper.getRoundedCornerBitmap(loadedImage));
+                holder.ivUserAvatar.setTag(R.id.ivUserIcon, imageUri);
             }
 
             @Override
@@ -355,13 +355,13 @@ public class MessageListAdapter extends BaseAdapter {
         // Status 0 shows the sent check, 1 shows waiting and 2 shows failed. Any other value
         // leaves whatever icon the recycled view last displayed.
         switch(msg.status){
-            case 0:
+            case Message.STATUS_OK:
                 holder.ivSentCheck.setImageResource(R.drawable.check);
                 break;
-            case 1:
+            case Message.STATUS_SENDING:
                 holder.ivSentCheck.setImageResource(R.drawable.waiting);
                 break;
-            case 2:
+            case Message.STATUS_FAILED:
                 holder.ivSentCheck.setImageResource(R.drawable.failed);
                 break;
         }
@@ -373,8 +373,8 @@ public class MessageListAdapter extends BaseAdapter {
         holder.ivImage.setTag(msg.content);
         // A client image that is not yet sent (status != 0) shows the placeholder and gets no
         // click handler. Its content is not treated as a loadable URL.
-        if (msg.isClient() && msg.status != 0){
-            if (msg.status != 0){
+        if (msg.isClient() && msg.status != Message.STATUS_OK){
+            if (msg.status != Message.STATUS_OK){
                 holder.ivImage.setImageResource(R.drawable.img_placeholder);
                 holder.ivImage.setOnClickListener(null);
             }
@@ -427,7 +427,7 @@ public class MessageListAdapter extends BaseAdapter {
                             // The check on the downloading flag keeps the completion steps from
                             // running more than once, since several queued posts can all report
                             // 100.
-                            if (dl_progress == 100 && msg.downloading == true){
+                            if (dl_progress == 100 && msg.downloading){
                                 msg.downloadId = 0;
                                 msg.downloading = false;
                                 pb.setVisibility(View.GONE);
@@ -497,7 +497,7 @@ public class MessageListAdapter extends BaseAdapter {
         TextView tvContent;
         ImageView ivSentCheck;
         ImageView ivImage;
-        ImageView tvUserAvatar;
+        ImageView ivUserAvatar;
 
         ProgressBar pbLoadingMedia;
         Button bnOpenAttachment;

@@ -88,7 +88,7 @@ public class AudioCaptureActivity extends ActionBarActivity implements View.OnCl
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     // recording stopped
-                    case 1:
+                    case RecMicToMp3.MSG_REC_STOPPED:
                         mSave.setEnabled(true);
                         break;
                     default:

@@ -45,15 +45,15 @@ public class NewConversation {
         progressDialog.setMessage("");
         APIBackend.newConversation(nc, firstMessage, new LTCallback<Conversation>(context) {
             @Override
-            public void processData(Conversation s) {
+            public void processData(Conversation conversation) {
                 // Only a reply with a positive server id is stored and passed on; otherwise the
                 // caller's callback is never called.
-                if (s != null && s.server_id > 0) {
-                    s.setGreeting(greeting);
+                if (conversation != null && conversation.server_id > 0) {
+                    conversation.setGreeting(greeting);
                     // The greeting time is the local receive time, not a time from the server.
-                    s.setGreetingDateTime(new Date());
-                    s.save();
-                    callback.processData(s);
+                    conversation.setGreetingDateTime(new Date());
+                    conversation.save();
+                    callback.processData(conversation);
                 }
             }
 
@@ -67,7 +67,7 @@ public class NewConversation {
             @Override
             public void failure(RetrofitError error) {
                 // The first message is marked failed and the caller hears of it, as SendMessage does.
-                firstMessage.status = 2;
+                firstMessage.status = Message.STATUS_FAILED;
                 firstMessage.save();
                 callback.failure(error);
             }
@@ -99,13 +99,13 @@ public class NewConversation {
         progressDialog.setMessage("");
         APIBackend.newConversationWithFile(nc, firstMessage, mime, file, new LTCallback<Conversation>(context) {
             @Override
-            public void processData(Conversation s) {
+            public void processData(Conversation conversation) {
                 // A null reply or a server id of 0 or below skips saving and the callback.
-                if (s != null && s.server_id > 0) {
-                    s.setGreeting(greeting);
-                    s.setGreetingDateTime(new Date());
-                    s.save();
-                    callback.processData(s);
+                if (conversation != null && conversation.server_id > 0) {
+                    conversation.setGreeting(greeting);
+                    conversation.setGreetingDateTime(new Date());
+                    conversation.save();
+                    callback.processData(conversation);
                 }
             }
 
@@ -118,16 +118,16 @@ public class NewConversation {
 
             @Override
             public void failure(RetrofitError error) {
-                firstMessage.status = 2;
+                firstMessage.status = Message.STATUS_FAILED;
                 firstMessage.save();
                 callback.failure(error);
             }
 
             @Override
-            public void success(final Conversation s, final Response response) {
+            public void success(final Conversation conversation, final Response response) {
                 // Only passes to the base class, which presumably calls processData and
                 // finishLoading.
-                super.success(s, response);
+                super.success(conversation, response);
 
             }
         });

@@ -91,8 +91,8 @@ public class NewConversationCreator {
     private void openCurrentConversation(Conversation c, Organization org) {
         Intent intent = new Intent(context, ConversationActivity.class);
         // Open by server id, not local id, so ConversationActivity must look it up by server id.
-        intent.putExtra("conversation_id", c.server_id);
-        intent.putExtra("organization_id", org.getServerId());
+        intent.putExtra(Conversation.ID_FIELD, c.server_id);
+        intent.putExtra(Organization.ID_FIELD, org.getServerId());
         context.startActivity(intent);
     }
 
@@ -138,11 +138,11 @@ public class NewConversationCreator {
      */
     private void openCurrentConversation(Conversation c, Organization org, Inquiry inq) {
         Intent intent = new Intent(context, ConversationActivity.class);
-        intent.putExtra("conversation_id", c.server_id);
-        intent.putExtra("organization_id", org.getServerId());
+        intent.putExtra(Conversation.ID_FIELD, c.server_id);
+        intent.putExtra(Organization.ID_FIELD, org.getServerId());
         // The inquiry goes in as "INQUIRY_ID", unlike the organization-only path, which leaves it
         // out.
-        intent.putExtra("INQUIRY_ID", inq.getInquiryId());
+        intent.putExtra(Inquiry.ID_FIELD, inq.getInquiryId());
         context.startActivity(intent);
     }
 
@@ -169,12 +169,12 @@ public class NewConversationCreator {
     private Intent createIntent(Context context, Long orgId, Long inquiryId,
                                 String defaultGreeting) {
         Intent intent = new Intent(context, ConversationActivity.class);
-        intent.putExtra("organization_id", orgId);
+        intent.putExtra(Organization.ID_FIELD, orgId);
         // 0 stands for "no inquiry", so the extra is always set to a long.
-        intent.putExtra("INQUIRY_ID", inquiryId != null ? inquiryId : 0);
+        intent.putExtra(Inquiry.ID_FIELD, inquiryId != null ? inquiryId : 0);
         // This flag tells ConversationActivity to start a fresh conversation rather than load one
         // by id.
-        intent.putExtra("NewConversation", true);
+        intent.putExtra(ConversationActivity.NEW_CONVERSATION, true);
         intent.putExtra(Constants.EXTRA_DEFAULT_GREETING, defaultGreeting);
         // NEW_TASK allows starting from a non-Activity context.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

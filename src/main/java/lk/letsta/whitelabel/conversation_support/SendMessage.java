@@ -19,9 +19,9 @@ public class SendMessage {
     public SendMessage(final Message message, String mime, File file, final LTCallback<Message> cb) {
         APIBackend.addMessage(message, mime, file, new Callback<Message>() {
             @Override
-            public void success(Message s, Response response) {
+            public void success(Message reply, Response response) {
                 //update message to sent
-                message.status = 0;
+                message.status = Message.STATUS_OK;
                 message.save();
                 // The reply from the server is ignored; the local message is what gets saved and
                 // returned.
@@ -35,7 +35,7 @@ public class SendMessage {
             @Override
             public void failure(RetrofitError error) {
                 // On failure the status is saved and cb hears of it, so the failed mark is shown.
-                message.status = 2;
+                message.status = Message.STATUS_FAILED;
                 message.save();
                 cb.failure(error);
             }

@@ -161,7 +161,7 @@ public class Message extends Model {
     }
 
     public boolean isPlainText() {
-        return this.content_type.equals("text/plain");
+        return this.content_type.equals(CONTENT_TYPE_PLAINTEXT);
     }
 
     public boolean isAudio() {
@@ -228,7 +228,7 @@ public class Message extends Model {
      */
     public File getFile() {
         File file = null;
-        if (!content_type.equals("text/plain")) {
+        if (!content_type.equals(CONTENT_TYPE_PLAINTEXT)) {
             String filename = mediaFileName();
             if (!filename.isEmpty()) {
                 file = DownloadHelper.getAppDirectoryFile(filename);
@@ -280,15 +280,15 @@ public class Message extends Model {
      * exists.
      */
     public static long getLastMessageId() {
-        long temp = 0;
+        long lastMessageId = 0;
 
         Message msg = new Select().from(Message.class)
                 .orderBy("server_id DESC").executeSingle();
         if (msg != null) {
-            temp = msg.getServerId();
+            lastMessageId = msg.getServerId();
         }
 
-        return temp;
+        return lastMessageId;
     }
 
     /**
@@ -439,7 +439,7 @@ public class Message extends Model {
     }
 
     public boolean isSystem(){
-        return mtype == null ? false : mtype.equalsIgnoreCase(MTYPE_SYSTEM);
+        return mtype != null && mtype.equalsIgnoreCase(MTYPE_SYSTEM);
     }
 
     public void setWho(String who) {
@@ -511,14 +511,14 @@ public class Message extends Model {
         LOCATION(R.string.message_type_location),
         AREA(R.string.message_type_area);
 
-        int name;
+        int nameResId;
 
-        Type(int name) {
-            this.name = name;
+        Type(int nameResId) {
+            this.nameResId = nameResId;
         }
 
         public String getName(Context context) {
-            return context.getString(name);
+            return context.getString(nameResId);
         }
     }
 }

@@ -47,10 +47,10 @@ public class DownloadHelper {
     /**
      * Set the source URL for the download.
      *
-     * @param filepath the URL to download from
+     * @param url the URL to download from
      */
-    public void setSourceURL(String filepath) {
-        mUri = Uri.parse(filepath);
+    public void setSourceURL(String url) {
+        mUri = Uri.parse(url);
     }
 
     /**

@@ -66,6 +66,7 @@ import lk.letsta.whitelabel.core.fragments.RateConversationFragment;
 import lk.letsta.whitelabel.core.tasks.LoadMessageData;
 import lk.letsta.whitelabel.models.Constants;
 import lk.letsta.whitelabel.models.Conversation;
+import lk.letsta.whitelabel.models.Inquiry;
 import lk.letsta.whitelabel.models.Message;
 import lk.letsta.whitelabel.models.Organization;
 import lk.letsta.whitelabel.models.SystemMessageAction;
@@ -176,14 +177,14 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
     private MessageListAdapter messageListAdapter;
 
     /**
-     * Copies the message text to the clipboard only for list view types 3 and 0; other types are
+     * Copies the message text to the clipboard only for plain client and user rows; other types are
      * ignored. Returns false, so the long press is not reported as consumed.
      */
     private AdapterView.OnItemLongClickListener copyText =  new AdapterView.OnItemLongClickListener() {
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             int typeItem = messageListAdapter.getItemViewType(position);
-            if (typeItem == 3 || typeItem == 0) {
+            if (typeItem == MessageListAdapter.TYPE_CLIENT_PLAIN || typeItem == MessageListAdapter.TYPE_USER_PLAIN) {
                 ClipboardManager cm = (ClipboardManager) getSystemService(Activity.CLIPBOARD_SERVICE);
                 cm.setText(messageListAdapter.getItem(position).content);
                 Toast.makeText(ConversationActivity.this, getString(R.string.copied_to_clipboard), Toast.LENGTH_SHORT).show();
@@ -236,11 +237,11 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
         super.onCreate(savedInstanceState);
         MainApp.setCurrentActivity(this);
         // Missing extra gives -1, which selects the create-conversation path when sending.
-        conversationId = getIntent().getLongExtra("conversation_id", -1);
+        conversationId = getIntent().getLongExtra(Conversation.ID_FIELD, UNDEFINED_CONVERSATION_ID);
         // A missing organization_id extra looks up -1; code below guards a null organization for
         // the rate fragment title and the action bar title.
-        organization =  DBBackend.getOrganization(getIntent().getLongExtra("organization_id", -1));
-        comingFromPush = getIntent().getBooleanExtra("COMING_FROM_PUSH_NOTIFICATION", false);
+        organization =  DBBackend.getOrganization(getIntent().getLongExtra(Organization.ID_FIELD, -1));
+        comingFromPush = getIntent().getBooleanExtra(Constants.COMING_FROM_PUSH_NOTIFICATION, false);
 
         // Logs the push tap to both analytics paths with the client email, then clears the flag so
         // it is not logged again.
@@ -311,13 +312,13 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
 
         buttonSend.setOnClickListener(sendMessage);
         buttonSend.setEnabled(false);
-        this.conversationId = getIntent().getLongExtra("conversation_id", -1);
+        this.conversationId = getIntent().getLongExtra(Conversation.ID_FIELD, UNDEFINED_CONVERSATION_ID);
         Conversation conversation = DBBackend.getConversation(conversationId);
         // A conversation already closed shows the rating placeholder from the start.
         if (conversation != null && conversation.isClosed()) {
             rateConversation.setVisibility(View.VISIBLE);
         }
-        this.inquiryId = getIntent().getLongExtra("INQUIRY_ID", -1);
+        this.inquiryId = getIntent().getLongExtra(Inquiry.ID_FIELD, -1);
         // Must run before the adapter is created, since greeting and greetingDateTime are passed
         // to its constructor.
         setUpGreeting(conversation);
@@ -625,10 +626,10 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
      */
     private void recordVideo() {
         Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-        File image = DownloadHelper.getAppDirectoryFile(ConversationActivity.NEW_VIDEO_NAME);
+        File videoFile = DownloadHelper.getAppDirectoryFile(ConversationActivity.NEW_VIDEO_NAME);
         // As for photos, from API 24 on the camera app gets a content URI, not a file:// one.
-        Uri imageFileUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(this, getPackageName() + ".provider", image) : Uri.fromFile(image);
-        takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageFileUri);
+        Uri videoFileUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(this, getPackageName() + ".provider", videoFile) : Uri.fromFile(videoFile);
+        takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, videoFileUri);
         takeVideoIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
         startActivityForResult(takeVideoIntent, ACTION_TAKE_VIDEO);
     }
@@ -682,15 +683,15 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
 
             // The photo goes to a fixed file in the app directory, read back by the same name in
             // onActivityResult.
-            File tFile = DownloadHelper.getAppDirectoryFile(ConversationActivity.NEW_PICTURE_NAME);
+            File photoFile = DownloadHelper.getAppDirectoryFile(ConversationActivity.NEW_PICTURE_NAME);
             Uri outputFileUri;
             // From API 24 on, file:// URIs can't be shared with other apps, so a content URI is used
-            if(Build.VERSION.SDK_INT>=24){
-                outputFileUri = FileProvider.getUriForFile(this, getPackageName() + ".provider", tFile);
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
+                outputFileUri = FileProvider.getUriForFile(this, getPackageName() + ".provider", photoFile);
                 // The camera app needs read access granted on the content URI.
                 cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }else{
-                outputFileUri = Uri.fromFile(tFile);
+                outputFileUri = Uri.fromFile(photoFile);
             }
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
             startActivityForResult(cameraIntent, TAKE_PHOTO_CODE);
@@ -713,15 +714,15 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
                 Toast.makeText(this, R.string.no_camera_permission, Toast.LENGTH_SHORT).show();
             }
         } else if (requestCode == ASK_STORAGE_PERMISSION) {
-            boolean hasCameraPermission = ActivityCompat.checkSelfPermission(ConversationActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-            if (hasCameraPermission) {
+            boolean hasStoragePermission = ActivityCompat.checkSelfPermission(ConversationActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+            if (hasStoragePermission) {
                 chooseGallery();
             } else {
                 Toast.makeText(this, R.string.no_images_permission, Toast.LENGTH_SHORT).show();
             }
         } else if (requestCode == ASK_LOCATION_PERMISSION) {
-            boolean hasCameraPermission = ActivityCompat.checkSelfPermission(ConversationActivity.this, permissions[0]) == PackageManager.PERMISSION_GRANTED;
-            if (hasCameraPermission) {
+            boolean isPermissionGranted = ActivityCompat.checkSelfPermission(ConversationActivity.this, permissions[0]) == PackageManager.PERMISSION_GRANTED;
+            if (isPermissionGranted) {
                 chooseLocation(false);
             } else {
                 Toast.makeText(this, R.string.no_location_permission, Toast.LENGTH_SHORT).show();
@@ -749,7 +750,7 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
         final long currentTime = System.currentTimeMillis();
         // Only an existing conversation is notified; the first keystroke after a send (time 0)
         // always notifies, later ones only after 10 seconds.
-        if(conversationId!=-1 && (notifiedTypingTime==0 || notifiedTypingSecondsAgo(currentTime))) {
+        if(conversationId!=UNDEFINED_CONVERSATION_ID && (notifiedTypingTime==0 || notifiedTypingSecondsAgo(currentTime))) {
             // The time is stored before the call so a failed notification still waits the full
             // interval before retrying.
             notifiedTypingTime = currentTime;
@@ -757,7 +758,7 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
                 @Override
                 public void failure(RetrofitError error) {
                     super.failure(error);
-                    Log.d(LOG_TAG, "Coldn't notify typing");
+                    Log.d(LOG_TAG, "Couldn't notify typing");
                 }
 
                 @Override
@@ -787,14 +788,14 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
                 if (resultCode == RESULT_OK) {
                     // Rebuilds the path the camera wrote to from the same fixed name, so it does
                     // not depend on the returned intent.
-                    File tFile = DownloadHelper.getAppDirectoryFile(ConversationActivity.NEW_PICTURE_NAME);
-                    Uri mPhotoUri = Uri.fromFile(tFile);
+                    File photoFile = DownloadHelper.getAppDirectoryFile(ConversationActivity.NEW_PICTURE_NAME);
+                    Uri mPhotoUri = Uri.fromFile(photoFile);
                     BitmapUtil bmpUtil = new BitmapUtil(mPhotoUri.getPath());
-                    // The photo is scaled and saved to the name BitmapUtil reports, then tFile is
+                    // The photo is scaled and saved to the name BitmapUtil reports, then photoFile is
                     // attached as a JPEG image message.
                     bmpUtil.scale();
                     bmpUtil.saveToFile(bmpUtil.getFilename());
-                    addNewMessage(tFile, "image/jpeg", null, Message.Type.IMAGE.getName(this));
+                    addNewMessage(photoFile, Message.CONTENT_TYPE_IMAGE, null, Message.Type.IMAGE.getName(this));
                 } else {
                     Log.d(LOG_TAG, getResources().getString(R.string.intent_result_log_camera_cancelled));
                 }
@@ -805,7 +806,7 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
                     // The audio result must carry a filename extra naming the recorded file.
                     String filename = data.getStringExtra("filename");
                     File audio = new File(filename);
-                    addNewMessage(audio, "audio/mp3", null, Message.Type.AUDIO.getName(this));
+                    addNewMessage(audio, Message.CONTENT_TYPE_AUDIO, null, Message.Type.AUDIO.getName(this));
                 }
                 break;
 
@@ -825,7 +826,7 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
                         BitmapUtil bmpUtil = new BitmapUtil(bitmap, selectedImage, ConversationActivity.this);
                         bmpUtil.scale();
                         bmpUtil.saveToFile(photoFile.getAbsolutePath());
-                        addNewMessage(photoFile, "image/jpeg", null, Message.Type.IMAGE.getName(this));
+                        addNewMessage(photoFile, Message.CONTENT_TYPE_IMAGE, null, Message.Type.IMAGE.getName(this));
                     } catch (IOException e) {
                         e.printStackTrace();
                         Toast.makeText(this, R.string.unknown_error_dialog_message, Toast.LENGTH_SHORT).show();
@@ -837,8 +838,8 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
 
             case ACTION_TAKE_VIDEO:
                 if (resultCode == RESULT_OK) {
-                    File photoFile = DownloadHelper.getAppDirectoryFile(NEW_VIDEO_NAME);
-                    addNewMessage(photoFile, "video/3gpp", null, Message.Type.VIDEO.getName(this));
+                    File videoFile = DownloadHelper.getAppDirectoryFile(NEW_VIDEO_NAME);
+                    addNewMessage(videoFile, Message.CONTENT_TYPE_VIDEO, null, Message.Type.VIDEO.getName(this));
                 } else {
                     Log.d(LOG_TAG, getResources().getString(R.string.intent_result_log_camera_cancelled));
                 }
@@ -848,7 +849,7 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
                     // The location screen returns the point as a GeoJSON string, which becomes the
                     // message content.
                     String geoJsonLatLon = data.getStringExtra("geojson");
-                    addNewMessage(null, "application/geojson", geoJsonLatLon, Message.Type.LOCATION.getName(this));
+                    addNewMessage(null, Message.CONTENT_TYPE_POINT, geoJsonLatLon, Message.Type.LOCATION.getName(this));
                 }
                 break;
         }
@@ -861,27 +862,27 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
      */
     private void addNewMessage(File aFile, String mime, String point, String issue) {
         final EditText messageEditText = (EditText) findViewById(R.id.editNewMessage);
-        String messageKey = messageEditText.getText().toString();
+        String messageContent = messageEditText.getText().toString();
 
         messageEditText.setText("");
         // Location messages carry the GeoJSON point as their content
-        if (mime.equals("application/geojson")) {
-            messageKey = point;
+        if (mime.equals(Message.CONTENT_TYPE_POINT)) {
+            messageContent = point;
         }
 
-        final Message message = Message.createEmptyMessage(messageKey);
+        final Message message = Message.createEmptyMessage(messageContent);
         message.content_type = mime;
         message.conversation_id = conversationId;
 
         // New conversation: input is locked and a progress dialog shown while the message, saved
         // with status 0, is uploaded with its file through NewConversation.
-        if (conversationId == -1) {
+        if (conversationId == UNDEFINED_CONVERSATION_ID) {
             messageEditText.setEnabled(false);
             buttonSend.setEnabled(false);
             final ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.please_wait));
             progressDialog.show();
-            message.status = 0;
+            message.status = Message.STATUS_OK;
             message.save();
             NewConversation newConversation = new NewConversation();
             newConversation.startConversationWithFile(ConversationActivity.this, issue, organization, inquiryId, message, mime, aFile, greeting, new LTCallback<Conversation>(
@@ -952,13 +953,13 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
      * it stops at the first match, and with no match the content is left unchanged.
      */
     private void updateMessageContent(Conversation conversation, Message message) {
-        boolean messageFor = false;
+        boolean messageFound = false;
         int i = 0;
-        while (i < conversation.new_messages.length && !messageFor) {
+        while (i < conversation.new_messages.length && !messageFound) {
             Message messageAux = conversation.new_messages[i];
             if (message.getRemoteId().equals(messageAux.getRemoteId())) {
                 message.content = messageAux.content;
-                messageFor = true;
+                messageFound = true;
             }
             i++;
         }
@@ -973,9 +974,9 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
 
         if (conversation.isClosed()) {
             Message systemMessage = Message.createEmptyMessage(SystemMessageAction.OPENED.getApiResponse());
-            systemMessage.content_type = "text/plain";
+            systemMessage.content_type = Message.CONTENT_TYPE_PLAINTEXT;
             systemMessage.conversation_id = conversationId;
-            systemMessage.mtype = "SYSTEM";
+            systemMessage.mtype = Message.MTYPE_SYSTEM;
             systemMessage.save();
             messageListAdapter.addMessage(systemMessage);
         }
@@ -989,7 +990,7 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
         messageListAdapter.addMessage(message);
         message.read_mark = true;
         message.save();
-        if (message.content.equals("closed")) {
+        if (message.content.equals(SystemMessageAction.CLOSED.getApiResponse())) {
             menu.findItem(R.id.action_close_conversation).setVisible(false);
             enableRating();
         } else {
@@ -1025,7 +1026,7 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
     public void show(final List<Message> entries) {
         runOnUiThread(new Runnable() {
             public void run() {
-                messageListAdapter.upDateEntries(entries);
+                messageListAdapter.updateEntries(entries);
             }
         });
 
@@ -1070,15 +1071,15 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
         public void onClick(View v) {
             final EditText messageEditText = (EditText) findViewById(R.id.editNewMessage);
             final String issue = messageEditText.getText().toString();
-            if (conversationId == -1) {
+            if (conversationId == UNDEFINED_CONVERSATION_ID) {
                 messageEditText.setEnabled(false);
                 buttonSend.setEnabled(false);
                 final ProgressDialog progressDialog = new ProgressDialog(ConversationActivity.this);
                 progressDialog.setMessage(getString(R.string.please_wait));
                 progressDialog.show();
                 final Message message = Message.createEmptyMessage(issue);
-                message.content_type = "text/plain";
-                message.status = 0;
+                message.content_type = Message.CONTENT_TYPE_PLAINTEXT;
+                message.status = Message.STATUS_OK;
                 message.save();
                 NewConversation newConversation = new NewConversation();
                 newConversation.startConversation(
@@ -1113,7 +1114,7 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
 
                         });
             } else {
-                addNewMessage(null, "text/plain", null, issue);
+                addNewMessage(null, Message.CONTENT_TYPE_PLAINTEXT, null, issue);
             }
             // Resetting to 0 makes the next keystroke send a typing notification right away.
             notifiedTypingTime=0;
@@ -1133,7 +1134,7 @@ public class ConversationActivity extends ActivityWithToolbar implements PopupMe
                 final Message failedMsg = messageListAdapter.getItem(i);
                 if (failedMsg.has_failed()) {
                     haveAnyFailedMsg = true;
-                    failedMsg.status = 1;
+                    failedMsg.status = Message.STATUS_SENDING;
                     failedMsg.save();
                     new SendMessage(failedMsg, failedMsg.content_type, failedMsg.getFile(), new LTCallback<Message>(ConversationActivity.this) {
                         @Override

@@ -121,7 +121,7 @@ public class SendLocationActivity extends ActivityWithToolbar {
     private void checkLocationServices() {
         // GPS and network both on shows the locating dialog, both off asks the user to enable
         // location services, and exactly one on asks for high accuracy.
-        if (isHighAccuracyConfigurated()) {
+        if (isHighAccuracyConfigured()) {
             this.showLocatingMessage();
         } else if (!isGPSEnabled() && !isNetworkLocalizationEnabled()) {
             this.showEnableLocationServices();
@@ -130,17 +130,17 @@ public class SendLocationActivity extends ActivityWithToolbar {
         }
     }
 
-    private boolean isHighAccuracyConfigurated() {
+    private boolean isHighAccuracyConfigured() {
         return isGPSEnabled() && isNetworkLocalizationEnabled();
     }
 
     private boolean isGPSEnabled() {
-        LocationManager locationManager = LocationManager.class.cast(this.getSystemService(LOCATION_SERVICE));
+        LocationManager locationManager = (LocationManager) this.getSystemService(LOCATION_SERVICE);
         return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     private boolean isNetworkLocalizationEnabled() {
-        LocationManager locationManager = LocationManager.class.cast(this.getSystemService(LOCATION_SERVICE));
+        LocationManager locationManager = (LocationManager) this.getSystemService(LOCATION_SERVICE);
         return locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
 

@@ -389,7 +389,7 @@ public class ConversationsFragment extends BasicFragment implements AdapterView.
             try {
                 List<Conversation> conversations = entries.conversations;
 
-                adapter.upDateEntries(conversations, entries.organizations);
+                adapter.updateEntries(conversations, entries.organizations);
 
                 if (isAdded() && getActivity().getResources().getBoolean(R.bool.update_conversations_title)) {
                     // An id of 0 always gives the generic title; otherwise the organization name

@@ -43,7 +43,7 @@ public class LoadMessageData extends AsyncTask<Void, Void, List<Message>> {
         Log.d(LOG_TAG, conversationActivity.getResources().getString(R.string.subclass_LoadMessageData_log_mensajes) + messages.size());
         // -1 is treated as "no conversation", so nothing is marked read for it; any other id must
         // resolve to a Conversation, or setConversationAsRead throws on null.
-        if (conversationId != -1L) {
+        if (conversationId != ConversationActivity.UNDEFINED_CONVERSATION_ID) {
             Conversation conv = Conversation.getByServerId(conversationId);
             conv.setConversationAsRead();
         }
