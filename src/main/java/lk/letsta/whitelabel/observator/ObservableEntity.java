@@ -53,11 +53,7 @@ public abstract class ObservableEntity<T> implements Observable<T> {
         while (itObservators.hasNext() && !found) {
             T observator = itObservators.next().get();
             // Identity, not equals(), decides whether an observer is already registered.
-            if (observator == observatorToAdd) {
-                found = true;
-            } else {
-                found = false;
-            }
+            found = observator == observatorToAdd;
         }
 
         return found;

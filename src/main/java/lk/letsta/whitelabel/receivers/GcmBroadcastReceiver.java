@@ -142,7 +142,6 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
     }
 
     private boolean mustShowNotification(Intent intent) {
-        boolean result = false;
         String personId = intent.getStringExtra("person_id");
         String personType = intent.getStringExtra("person_type");
 
@@ -159,8 +158,6 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
         // A push with no person_id counts as a broadcast and is always shown.
         isFor = isFor || personId == null;
 
-        if (isFor)
-            result = true;
-        return result;
+        return isFor;
     }
 }

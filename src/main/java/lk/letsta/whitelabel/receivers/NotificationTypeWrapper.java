@@ -14,9 +14,11 @@ import lk.letsta.whitelabel.MainApp;
 import lk.letsta.whitelabel.R;
 import lk.letsta.whitelabel.core.activities.ConversationActivity;
 import lk.letsta.whitelabel.core.activities.MainActivity;
+import lk.letsta.whitelabel.models.Constants;
 import lk.letsta.whitelabel.models.Conversation;
 import lk.letsta.whitelabel.models.Message;
 import lk.letsta.whitelabel.models.MessageType;
+import lk.letsta.whitelabel.models.Organization;
 import lk.letsta.whitelabel.support.DBBackend;
 
 /**
@@ -103,9 +105,9 @@ class NotificationTypeWrapper {
                     // Assumes the conversation is already stored locally; if getConversation
                     // returns null the next line throws.
                     Conversation conversation = DBBackend.getConversation(this.message.conversation_id);
-                    intent.putExtra("conversation_id", this.message.conversation_id);
-                    intent.putExtra("organization_id", conversation.organization_id);
-                    intent.putExtra("COMING_FROM_PUSH_NOTIFICATION", true);
+                    intent.putExtra(Conversation.ID_FIELD, this.message.conversation_id);
+                    intent.putExtra(Organization.ID_FIELD, conversation.organization_id);
+                    intent.putExtra(Constants.COMING_FROM_PUSH_NOTIFICATION, true);
                     // The text labelled organization_id actually logs the message's server_id.
                     Log.i("New notification", "organization_id: " + this.message.server_id + ", " +
                             "conversation_id: " + this.message.conversation_id);
@@ -122,7 +124,7 @@ class NotificationTypeWrapper {
             }
 
             // Notification Id => the conversation id if there is a message, else a default value
-            notificationId = this.message != null ? (int) this.message.conversation_id : 1313;
+            notificationId = this.message != null ? (int) this.message.conversation_id : ProcessConversations.NOTIFICATION_ID;
             // The notification id as request code keeps each conversation's pending intent apart.
             PendingIntent resultPendingIntent =
                     PendingIntent.getActivity(
@@ -134,10 +136,9 @@ class NotificationTypeWrapper {
 
             mBuilder.setContentIntent(resultPendingIntent);
             mBuilder.setAutoCancel(true);
-            int mNotificationId = notificationId;
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context
                     .NOTIFICATION_SERVICE);
-            mNotificationManager.notify(mNotificationId, mBuilder.build());
+            mNotificationManager.notify(notificationId, mBuilder.build());
         }
     }
 

@@ -50,8 +50,8 @@ public class BitmapUtil {
 			if(mFile != null)
 			{
 				ExifInterface exif = new ExifInterface(mFile);
-				int exifDegrees = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-				degrees = exifToDegrees(exifDegrees);
+				int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+				degrees = exifToDegrees(exifOrientation);
 			}
 
 			// When a content URI is given, the MediaStore orientation replaces any EXIF value.

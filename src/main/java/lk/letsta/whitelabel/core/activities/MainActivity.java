@@ -39,6 +39,7 @@ import lk.letsta.whitelabel.models.Country;
 import lk.letsta.whitelabel.models.Filter;
 import lk.letsta.whitelabel.models.TabType;
 import lk.letsta.whitelabel.receivers.CheckSessionExpiration;
+import lk.letsta.whitelabel.receivers.ProcessConversations;
 import lk.letsta.whitelabel.services.LocationReportingListener;
 import lk.letsta.whitelabel.support.Credential;
 import lk.letsta.whitelabel.support.DBBackend;
@@ -143,7 +144,7 @@ public class MainActivity extends NavigationDrawerActivity {
         }
         // The notification with this id is cancelled whether the token was valid or not.
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notificationManager.cancel(1313);
+        notificationManager.cancel(ProcessConversations.NOTIFICATION_ID);
     }
 
     public void load() {
@@ -181,8 +182,8 @@ public class MainActivity extends NavigationDrawerActivity {
             // provider is also registered, so the same listener receives fixes from both, at most
             // every reportFrequency milliseconds and with no minimum distance. Any failure, such
             // as a missing provider or permission, is printed and not rethrown.
-            String PROVIDER = locationManager.getBestProvider(criteria, true);
-            locationManager.requestLocationUpdates(PROVIDER, reportFrequency, 0, locationReportingListener);
+            String bestProvider = locationManager.getBestProvider(criteria, true);
+            locationManager.requestLocationUpdates(bestProvider, reportFrequency, 0, locationReportingListener);
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, reportFrequency, 0, locationReportingListener);
         } catch (Exception e) {
             e.printStackTrace();

@@ -187,7 +187,7 @@ public class InquiriesLayout extends RelativeLayout {
                     } catch (Exception e) {
                         itemView.setBackgroundResource(spectrumColors[spectrumIndex]);
                     }
-            } else if (Build.VERSION.SDK_INT >= 11) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 TypedValue outValue = new TypedValue();
                 getContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);
                 itemView.setBackgroundResource(outValue.resourceId);

@@ -160,14 +160,14 @@ public class ConversationsFragment extends BasicFragment implements AdapterView.
         if(organization == null) {
             Toast.makeText(getActivity(),getString(R.string.organization_not_available),Toast.LENGTH_LONG).show();
             Intent intent = new Intent(view.getContext(), ConversationActivity.class);
-            intent.putExtra("conversation_id", item.server_id);
-            intent.putExtra("organization_id", item.organization_id);
-            intent.putExtra("Company does not exist", true);
+            intent.putExtra(Conversation.ID_FIELD, item.server_id);
+            intent.putExtra(Organization.ID_FIELD, item.organization_id);
+            intent.putExtra(ConversationActivity.COMPANY_DOESNT_EXIST, true);
             startActivity(intent);
         } else {
             Intent intent = new Intent(view.getContext(), ConversationActivity.class);
-            intent.putExtra("conversation_id", item.server_id);
-            intent.putExtra("organization_id", item.organization_id);
+            intent.putExtra(Conversation.ID_FIELD, item.server_id);
+            intent.putExtra(Organization.ID_FIELD, item.organization_id);
             startActivity(intent);
         }
     }
@@ -330,19 +330,19 @@ public class ConversationsFragment extends BasicFragment implements AdapterView.
         /* Get last sync time */
         long lastSyncTime = getActivity().getSharedPreferences("sync", Context.MODE_PRIVATE).getLong("last_organization_sync", 0);
         Date dateSaved = new Date(lastSyncTime);
-        Calendar sixHoursInPast = new GregorianCalendar();
+        Calendar nextSyncCalendar = new GregorianCalendar();
         // Non-lenient calendar makes invalid field values throw instead of rolling over.
-        sixHoursInPast.setLenient(false);
-        sixHoursInPast.setTime(dateSaved);
-        sixHoursInPast.add(Calendar.HOUR_OF_DAY, 6);
-        Date sixHoursAgo = sixHoursInPast.getTime();
+        nextSyncCalendar.setLenient(false);
+        nextSyncCalendar.setTime(dateSaved);
+        nextSyncCalendar.add(Calendar.HOUR_OF_DAY, 6);
+        Date nextSyncTime = nextSyncCalendar.getTime();
 
         /* Get current date */
         Date now = new Date();
 
         /* Check if it is time to sync the organization, this means it should be more than six
          * hours from previous sync */
-        return now.after(sixHoursAgo);
+        return now.after(nextSyncTime);
     }
 
 

@@ -83,7 +83,7 @@ public class SettingsFragment extends BasicFragment {
 	};
 
 
-    private OnClickListener openPrivacyPolocyWeb = new OnClickListener() {
+    private OnClickListener openPrivacyPolicyWeb = new OnClickListener() {
         @Override
         public void onClick(View view) {
             if (isAdded()) {
@@ -105,7 +105,7 @@ public class SettingsFragment extends BasicFragment {
 		changeProfilePicture = (Button) getView().findViewById(R.id.button_change_profile_picture);
 		logout.setOnClickListener(logoutListener);
 		changeProfilePicture.setOnClickListener(changeProfilePictureListener);
-        getView().findViewById(R.id.privacyPolicy).setOnClickListener(openPrivacyPolocyWeb);
+        getView().findViewById(R.id.privacyPolicy).setOnClickListener(openPrivacyPolicyWeb);
         getView().findViewById(R.id.button_change_country).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -141,8 +141,8 @@ public class SettingsFragment extends BasicFragment {
 					// The load finishes asynchronously; skip it if the fragment has been detached,
 					// since getView() would then be null.
 					if(isAdded()){
-						ImageView imgaeViewLogo = (ImageView) getView().findViewById(R.id.imageView);
-						imgaeViewLogo.setImageBitmap(RoundImageHelper.getRoundedCornerBitmap(loadedImage));
+						ImageView avatarImageView = (ImageView) getView().findViewById(R.id.imageView);
+						avatarImageView.setImageBitmap(RoundImageHelper.getRoundedCornerBitmap(loadedImage));
 					}
 				}
 
@@ -322,9 +322,9 @@ public class SettingsFragment extends BasicFragment {
                     BitmapUtil bmpUtil = new BitmapUtil(mPhotoUri.getPath());
                     bmpUtil.scale();
                     bmpUtil.saveToFile(bmpUtil.getFilename());
-                    AvatarTask(file, bmpUtil.getMimeType());
-                    ImageView imgaeViewLogo = (ImageView) getView().findViewById(R.id.imageView);
-                    imgaeViewLogo.setImageBitmap(RoundImageHelper.getRoundedCornerBitmap(bmpUtil.getBitmap()));
+                    uploadAvatar(file, bmpUtil.getMimeType());
+                    ImageView avatarImageView = (ImageView) getView().findViewById(R.id.imageView);
+                    avatarImageView.setImageBitmap(RoundImageHelper.getRoundedCornerBitmap(bmpUtil.getBitmap()));
                 } else {
                     Log.d(TAG, "Camera cancelled");
                 }
@@ -342,9 +342,9 @@ public class SettingsFragment extends BasicFragment {
                         BitmapUtil bmpUtil = new BitmapUtil(selectedBitmap, selectedImage, getActivity());
                         bmpUtil.scale();
                         bmpUtil.saveToFile(file.getAbsolutePath());
-                        ImageView imgaeViewLogo = (ImageView) getView().findViewById(R.id.imageView);
-                        imgaeViewLogo.setImageBitmap(RoundImageHelper.getRoundedCornerBitmap(bmpUtil.getBitmap()));
-                        AvatarTask(file, bmpUtil.getMimeType());
+                        ImageView avatarImageView = (ImageView) getView().findViewById(R.id.imageView);
+                        avatarImageView.setImageBitmap(RoundImageHelper.getRoundedCornerBitmap(bmpUtil.getBitmap()));
+                        uploadAvatar(file, bmpUtil.getMimeType());
                     } catch (IOException e) {
                         e.printStackTrace();
                         Toast.makeText(getActivity(), R.string.unknown_error_dialog_message, Toast.LENGTH_SHORT).show();
@@ -363,7 +363,7 @@ public class SettingsFragment extends BasicFragment {
 	 * setupUI() loads it next time. The toasts are wrapped in try/catch because the callback may
 	 * run after the fragment is detached, when getResources() throws.
 	 */
-	void AvatarTask(File avatarFile, String mime) 
+	void uploadAvatar(File avatarFile, String mime) 
 	{
 
 		APIBackend.updateAvatar(new Credential().getClientId(), avatarFile, mime, new LTCallback<Person>(getActivity()) {
