@@ -125,8 +125,8 @@ public class NewConversation {
 
             @Override
             public void success(final Conversation conversation, final Response response) {
-                // Only passes to the base class, which presumably calls processData and
-                // finishLoading.
+                // Only passes to the base class, which calls processData and finishLoading.
+
                 super.success(conversation, response);
 
             }
